@@ -216,14 +216,14 @@ public class GameMidlet extends MIDlet {
         world = new RpgCanvas();
 
         // 设定初始地图编号
-        world.mapIndex = 240;
+        world.stageId = 240;
         // loadMessages must fill RpgCanvas.texts before entries 0 to 3 are read.
         world.loadMessages();
 
         labelFirst = RpgCanvas.texts[0];
         labelSecond = RpgCanvas.texts[1];
         labelThird = RpgCanvas.texts[2];
-        MenuCanvas.savePrefix = RpgCanvas.texts[3];
+        MenuCanvas.saveCodePrefix = RpgCanvas.texts[3];
 
         MenuCanvas.splashImage = loadPatchedImage(1, 255);
 
@@ -234,7 +234,7 @@ public class GameMidlet extends MIDlet {
 
         RpgCanvas.loadTiles();
 
-        RpgCanvas.menuImage = loadPatchedImage(3, 2);
+        RpgCanvas.patternImage = loadPatchedImage(3, 2);
         RpgCanvas.altImage = loadPatchedImage(4, 3);
 
         // Set current screen

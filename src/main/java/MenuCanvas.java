@@ -19,7 +19,7 @@ public class MenuCanvas extends FullCanvas {
 
 	static public Image backgroundImage;
 
-	static int reserved;
+	static int tick;
 
 	String[] menuItems = { "开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出程序" };
 	static String saveCodePrefix;
@@ -64,7 +64,7 @@ public class MenuCanvas extends FullCanvas {
 	void showSaveCode() {
 
 		// Encode the current progress into a numeric code for use in the sequel
-		long code = (MainMidlet.instance.gameState.stats[0] - 10);
+		long code = (GameMidlet.instance.world.level[0] - 10);
 		if (code < 0) {
 			code = 0;
 		}
@@ -73,8 +73,8 @@ public class MenuCanvas extends FullCanvas {
 			code = 19;
 		}
 
-		int z = MainMidlet.instance.gameState.positions[0][1] - 4;
-		int x = MainMidlet.instance.gameState.positions[0][0] - 0;
+		int z = GameMidlet.instance.world.equipment[0][1] - 4;
+		int x = GameMidlet.instance.world.equipment[0][0] - 0;
 
 		if (z < 0) {
 			z = 0;
@@ -112,10 +112,10 @@ public class MenuCanvas extends FullCanvas {
 
 	public void keyPressed(int keyCode) {
 
-		int keyClass = MainMidlet.classifyKey(keyCode);
+		int keyClass = GameMidlet.mapSoftKey(keyCode);
 
 		// Keys are ignored until startApp has finished loading resources.
-		if (MainMidlet.loading) {
+		if (GameMidlet.ready) {
 			return;
 		}
 
@@ -134,7 +134,7 @@ public class MenuCanvas extends FullCanvas {
 			return;
 		}
 
-		if (MainMidlet.KEY_FIRE == keyClass) {
+		if (1 == keyClass) {
 
 			if (null == textBody) {
 				activateItem(selectedIndex);
@@ -148,19 +148,19 @@ public class MenuCanvas extends FullCanvas {
 		}
 
 		// Back does not return here, so the game-action test below still runs for the same key.
-		if (MainMidlet.KEY_BACK == keyClass) {
+		if (3 == keyClass) {
 
 			if (null != textBody) {
 				textBody = null;
 				if (null != textReturnScreen) {
-					GameState.display.setCurrent(textReturnScreen);
+					RpgCanvas.display.setCurrent(textReturnScreen);
 				} else {
 					repaint();
 				}
 			} else {
 				if (null != previousScreen) {
 					System.gc();
-					GameState.display.setCurrent(previousScreen);
+					RpgCanvas.display.setCurrent(previousScreen);
 				}
 			}
 		}
@@ -225,43 +225,43 @@ public class MenuCanvas extends FullCanvas {
 			// game screen appears.
 			if (null == previousScreen) {
 
-				MainMidlet.instance.gameState.stats[0] = 1;
-				MainMidlet.instance.gameState.stats[1] = 1;
+				GameMidlet.instance.world.level[0] = 1;
+				GameMidlet.instance.world.level[1] = 1;
 
-				MainMidlet.instance.gameState.initWorld();
+				GameMidlet.instance.world.initPlayerStats();
 
-				MainMidlet.instance.gameState.reset();
-				MainMidlet.instance.gameState.start();
+				GameMidlet.instance.world.clearObjects();
+				GameMidlet.instance.world.startGame();
 
-				showText(MainMidlet.introText, (MainMidlet.instance.gameState));
+				showText(GameMidlet.labelFirst, (GameMidlet.instance.world));
 			} else {
-				GameState.display.setCurrent(previousScreen);
+				RpgCanvas.display.setCurrent(previousScreen);
 			}
 		}
 
 		if (selectedIndex == 1) {
 
-			if (GameState.saveStore.hasSaved()) {
-				GameState gs = null;
+			if (RpgCanvas.instance.loadGame()) {
+				RpgCanvas gs = null;
 				if (null == previousScreen) {
-					gs = MainMidlet.instance.gameState;
+					gs = GameMidlet.instance.world;
 				} else {
-					gs = (GameState) previousScreen;
+					gs = (RpgCanvas) previousScreen;
 				}
 
-				// restoreState is bracketed by saving and restoring these three fields, so the
-				// loaded state does not overwrite them.
-				short x = gs.savedX, y = gs.savedY, z = gs.savedZ;
+				// loadMap is bracketed by saving and restoring these three fields, so the map's
+				// entry point does not overwrite the loaded ones.
+				short x = gs.cameraX, y = gs.cameraY, z = gs.facing;
 
-				gs.setFrame(gs.frameLimit);
+				gs.loadMap(gs.stageId);
 
-				gs.restoreState();
+				gs.refreshObjects();
 
-				gs.savedX = x;
-				gs.savedY = y;
-				gs.savedZ = z;
+				gs.cameraX = x;
+				gs.cameraY = y;
+				gs.facing = z;
 
-				GameState.display.setCurrent(gs);
+				RpgCanvas.display.setCurrent(gs);
 			} else {
 				showMessage = true;
 				messageLine1 = "没有可用的记录！";
@@ -279,7 +279,7 @@ public class MenuCanvas extends FullCanvas {
 
 				showMessage = true;
 
-				if (GameState.saveStore.hasSpace()) {
+				if (RpgCanvas.instance.saveGame()) {
 					messageLine1 = "保存成功！";
 					messageLine2 = "";
 					messageLine3 = "";
@@ -295,16 +295,16 @@ public class MenuCanvas extends FullCanvas {
 		}
 
 		if (selectedIndex == 3) {
-			showText(MainMidlet.helpText, null);
+			showText(GameMidlet.labelSecond, null);
 		}
 
 		if (selectedIndex == 4) {
-			showText(MainMidlet.aboutText, null);
+			showText(GameMidlet.labelThird, null);
 		}
 
 		if (selectedIndex == 5) {
-			MainMidlet.instance.destroyApp(false);
-			MainMidlet.instance.notifyDestroyed();
+			GameMidlet.instance.destroyApp(false);
+			GameMidlet.instance.notifyDestroyed();
 		}
 	}
 
@@ -348,8 +348,8 @@ public class MenuCanvas extends FullCanvas {
 		// Images are loaded lazily on the first paint after the splash, and again whenever
 		// backgroundImage is cleared.
 		if (null == backgroundImage) {
-			cursorImage = MainMidlet.loadImage(14);
-			backgroundImage = MainMidlet.loadPatchedImage(2, 255);
+			cursorImage = GameMidlet.loadImage(14);
+			backgroundImage = GameMidlet.loadPatchedImage(2, 255);
 		}
 
 		gr.setColor(0xAE, 0x9F, 0x6F);
@@ -464,7 +464,7 @@ public class MenuCanvas extends FullCanvas {
 	 * Call this after previousScreen changes so the first label and the disabled Save entry stay
 	 * in step with it.
 	 */
-	public void updateMenuLabel() {
+	public void refreshStartLabel() {
 
 		if (null != previousScreen) {
 			menuItems[0] = "继续游戏";

@@ -106,10 +106,10 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     static short itemSpacing = 14;
     static short itemTextX = 18;
     /**
-     * Reads MenuCanvas.smallFont during class initialisation, so that font must exist before this
+     * Reads MenuCanvas.menuFont during class initialisation, so that font must exist before this
      * class is first used.
      */
-    static int headerHeight = MenuCanvas.smallFont.getHeight() * 2 + 4;
+    static int headerHeight = MenuCanvas.menuFont.getHeight() * 2 + 4;
     static int maxByte = 255;
     byte[][] eventTable;
     short objectCount;
@@ -420,10 +420,10 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             pendingKey = Canvas.KEY_NUM0;
         }
         // Leaves for the menu without drawing. That canvas keeps a reference back here through
-        // previousDisplay.
+        // previousScreen.
         if (dir == 2) {
             MenuCanvas menu = new MenuCanvas();
-            menu.previousDisplay = this;
+            menu.previousScreen = this;
             menu.refreshStartLabel();
             display.setCurrent(menu);
             return;
@@ -1221,11 +1221,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         if (shiftFlagC) {
             g.setClip(x - 16, y - shiftY + 4, 16, 16);
-            g.drawImage(MenuCanvas.backgroundTile, drawX - 16, y - imageCutHeight[frame] - shiftY + 4 - 64, 20);
+            g.drawImage(MenuCanvas.backgroundImage, drawX - 16, y - imageCutHeight[frame] - shiftY + 4 - 64, 20);
         }
         if (shiftFlagD) {
             g.setClip(x + clipW, y - shiftY + 3, 16, 16);
-            g.drawRegion(MenuCanvas.backgroundTile, 0, 64, 16, 16, 2, x + clipW, y - shiftY + 3, 20);
+            g.drawRegion(MenuCanvas.backgroundImage, 0, 64, 16, 16, 2, x + clipW, y - shiftY + 3, 20);
         }
         // Restores the full clip, which later drawing expects.
         g.setClip(0, 0, getWidth(), getHeight());
@@ -1455,7 +1455,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 if (animFrame > 1 && animFrame < 25) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.setFont(MenuCanvas.smallFont);
+                    g.setFont(MenuCanvas.menuFont);
                     int total = texts[data[11] & 0xff].length();
                     for (int line = 0; line < total / 7 + 1 && line * 7 < total; line++) {
                         int end = (line + 1) * 7 > total ? total : (line + 1) * 7;
@@ -1537,7 +1537,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 g.setColor(2776237);
                 g.drawRoundRect(2, menuBoxY, menuBoxWidth, menuBoxHeight, 6, 6);
                 g.setColor(menuTextColor);
-                g.setFont(MenuCanvas.smallFont);
+                g.setFont(MenuCanvas.menuFont);
                 // The portrait icon comes from byte 13 (tag) and byte 14 (index). Tag -5 sheets
                 // are shifted 44 px left and shown 38 px tall.
                 if (data[13] != -1 && data[14] != -1) {
@@ -1571,15 +1571,15 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 byte[] target = findObjectById(data[1]);
                 g.setColor(-788529153);
                 g.fillRect(0, 0, screenRight, screenBottom);
-                g.setFont(MenuCanvas.smallFont);
+                g.setFont(MenuCanvas.menuFont);
                 g.setColor(0, 128, 255);
                 g.fillRect(0, 0, screenRight, headerHeight);
                 g.setColor(0);
                 g.drawRect(0, 0, screenRight, screenBottom);
                 g.drawRect(2, 2, screenRight - 4, screenBottom - 4);
-                drawOutlinedText(g, "返回", menuX + 2, menuY + screenBottom - MenuCanvas.smallFont.getHeight());
-                drawOutlinedText(g, "确定", menuX + screenRight - MenuCanvas.smallFont.stringWidth("返回"),
-                        menuY + screenBottom - MenuCanvas.smallFont.getHeight());
+                drawOutlinedText(g, "返回", menuX + 2, menuY + screenBottom - MenuCanvas.menuFont.getHeight());
+                drawOutlinedText(g, "确定", menuX + screenRight - MenuCanvas.menuFont.stringWidth("返回"),
+                        menuY + screenBottom - MenuCanvas.menuFont.getHeight());
                 // Merchant lists show a buy/sell tab pair, with the active side drawn plain and
                 // the other outlined.
                 if (target != null && target[4] == 15) {
@@ -1599,7 +1599,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     drawSmallText(g, message);
                 }
                 Image arrow = GameMidlet.loadImage(13);
-                g.setFont(MenuCanvas.smallFont);
+                g.setFont(MenuCanvas.menuFont);
                 // Rows are drawn from the scroll offset, at most visibleRows of them.
                 for (int row = scrollOffset; row < scrollOffset + visibleRows && row < data[11]; row++) {
                     String entry = choices[data[11 + row * 2 + 1] & 0xff];
@@ -1637,40 +1637,40 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 byte state = data[7];
                 g.setColor(0);
                 g.fillRect(panelX, panelY, panelWidth, panelHeight);
-                // Battle panel frame built from backgroundTile cells, each shown through a 16×16
+                // Battle panel frame built from backgroundImage cells, each shown through a 16×16
                 // clip.
                 for (int i = 0; i < getWidth() / 16 + 1; i++) {
                     g.setClip(i * 16, panelY, 16, 9);
-                    g.drawImage(MenuCanvas.backgroundTile, i * 16 - 48, -48 + panelY, 20);
+                    g.drawImage(MenuCanvas.backgroundImage, i * 16 - 48, -48 + panelY, 20);
                     g.setClip(i * 16, panelY + panelHeight, 16, 9);
-                    g.drawImage(MenuCanvas.backgroundTile, i * 16 - 48, panelY + panelHeight - 48, 20);
+                    g.drawImage(MenuCanvas.backgroundImage, i * 16 - 48, panelY + panelHeight - 48, 20);
                     g.setClip(0, 0, getWidth(), getHeight());
                 }
                 int gap = 3;
                 for (int i = 0; i < screenWidth / 16; i++) {
                     g.setClip(i * 16, panelY + panelHeight - 16, 16, 16);
-                    g.drawImage(MenuCanvas.backgroundTile, i * 16 - 16, panelY + panelHeight - 16 - 64, 20);
+                    g.drawImage(MenuCanvas.backgroundImage, i * 16 - 16, panelY + panelHeight - 16 - 64, 20);
                 }
                 int middle = getWidth() / 16 - 2 * gap;
                 for (int i = 0; i < gap; i++) {
                     g.setClip((gap - 1 - i) * 16, panelY + panelHeight - 16 * (gap + 1 - i), 16, 16);
-                    g.drawImage(MenuCanvas.backgroundTile, (gap - 1 - i) * 16 - 16, panelY + panelHeight - 16 * (gap + 1 - i) - 48, 20);
+                    g.drawImage(MenuCanvas.backgroundImage, (gap - 1 - i) * 16 - 16, panelY + panelHeight - 16 * (gap + 1 - i) - 48, 20);
                     for (int k = 0; k < middle + 2 * i; k++) {
                         g.setClip((gap - i + k) * 16, panelY + panelHeight - 16 * (gap + 1 - i), 16, 16);
-                        g.drawImage(MenuCanvas.backgroundTile, (gap - i + k) * 16 - 32, panelY + panelHeight - 16 * (gap + 1 - i) - 64, 20);
+                        g.drawImage(MenuCanvas.backgroundImage, (gap - i + k) * 16 - 32, panelY + panelHeight - 16 * (gap + 1 - i) - 64, 20);
                     }
                     g.setClip((middle + gap + i) * 16, panelY + panelHeight - 16 * (gap + 1 - i), 16, 16);
-                    g.drawImage(MenuCanvas.backgroundTile, (middle + gap + i) * 16 - 32, panelY + panelHeight - 16 * (gap + 1 - i) - 48, 20);
+                    g.drawImage(MenuCanvas.backgroundImage, (middle + gap + i) * 16 - 32, panelY + panelHeight - 16 * (gap + 1 - i) - 48, 20);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 String enemyName = texts[itemTextIds[data[11]]];
-                int len = MenuCanvas.smallFont.stringWidth(enemyName);
+                int len = MenuCanvas.menuFont.stringWidth(enemyName);
                 g.setColor(5376513);
-                g.fillRect(0, panelY, len + 4, MenuCanvas.smallFont.getHeight());
+                g.fillRect(0, panelY, len + 4, MenuCanvas.menuFont.getHeight());
                 g.setColor(16172083);
-                g.drawRect(0, panelY, len + 4, MenuCanvas.smallFont.getHeight());
+                g.drawRect(0, panelY, len + 4, MenuCanvas.menuFont.getHeight());
                 g.setColor(16777215);
-                g.setFont(MenuCanvas.smallFont);
+                g.setFont(MenuCanvas.menuFont);
                 g.drawString(enemyName, 2, panelY + 1, 20);
                 // Enemies stagger 10 px left and 12 px down per index. HP bars are 22 px: 22 × hp
                 // / max, e.g. 140 of 281 gives 10 px.
@@ -1748,14 +1748,14 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         int mx = radius * dx[i] / 100 + cx;
                         int my = cy + radius * dy[i] / 100;
                         g.setClip(mx - 8, my - 8, 16, 16);
-                        g.drawImage(MenuCanvas.backgroundTile, mx - 8, my - 8 - idx * 16, 20);
+                        g.drawImage(MenuCanvas.backgroundImage, mx - 8, my - 8 - idx * 16, 20);
                         g.setClip(0, 0, getWidth(), getHeight());
                         idx++;
                         if (idx >= rowCount) {
                             idx = 0;
                         }
                     }
-                    g.setFont(MenuCanvas.smallFont);
+                    g.setFont(MenuCanvas.menuFont);
                     drawOutlinedText(g, labels[menuSel[currentUnit]], cx - 6, cy - 6);
                 }
                 animFrame++;
@@ -1810,7 +1810,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 shiftFlagB = false;
                                 shiftY = 0;
                                 g.setClip(actX - 19 - 20 - animFrame * 8, attackY, 32, 48);
-                                g.drawImage(MenuCanvas.backgroundTile, actX - 19 - 20 - 16 - animFrame * 8, attackY, 20);
+                                g.drawImage(MenuCanvas.backgroundImage, actX - 19 - 20 - 16 - animFrame * 8, attackY, 20);
                                 g.setClip(0, 0, getWidth(), getHeight());
                                 if (animFrame == 5) {
                                     metaValue = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
@@ -1912,11 +1912,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 shiftY = 0;
                                 shiftFlagC = false;
                                 g.setClip(actX - 19 - 20 - animFrame * 12, attackY, 32, 48);
-                                g.drawImage(MenuCanvas.backgroundTile, actX - 19 - 20 - 16 - animFrame * 12, attackY, 20);
+                                g.drawImage(MenuCanvas.backgroundImage, actX - 19 - 20 - 16 - animFrame * 12, attackY, 20);
                                 g.setClip(actX - 19 - 20 - animFrame * 8 + 35, attackY + 10, 32, 48);
-                                g.drawImage(MenuCanvas.backgroundTile, actX - 19 - 20 - 16 - animFrame * 8 + 35, attackY + 10, 20);
+                                g.drawImage(MenuCanvas.backgroundImage, actX - 19 - 20 - 16 - animFrame * 8 + 35, attackY + 10, 20);
                                 g.setClip(actX - 19 - 20 - animFrame * 10 + 60, attackY - 5, 32, 48);
-                                g.drawImage(MenuCanvas.backgroundTile, actX - 19 - 20 - 16 - animFrame * 10 + 60, attackY - 5, 20);
+                                g.drawImage(MenuCanvas.backgroundImage, actX - 19 - 20 - 16 - animFrame * 10 + 60, attackY - 5, 20);
                                 g.setClip(0, 0, getWidth(), getHeight());
                                 if (animFrame == 5) {
                                     metaValue = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
@@ -2113,7 +2113,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         for (int j = 0; j < 3; j++) {
                             g.setClip(actX + 10 * lane + 28 - (steps - animFrame) * (20 + lane * 3) - j * 10,
                                     actY - 10 * lane + rowHeight + 22 - (steps - animFrame) * (23 - lane * 3) - j * 6, 16, 24);
-                            g.drawImage(MenuCanvas.backgroundTile, actX + 10 * lane + 28 - (steps - animFrame) * (20 + lane * 3) - j * 10 - 48,
+                            g.drawImage(MenuCanvas.backgroundImage, actX + 10 * lane + 28 - (steps - animFrame) * (20 + lane * 3) - j * 10 - 48,
                                     actY - 10 * lane + rowHeight + 22 - (steps - animFrame) * (23 - lane * 3) - j * 6, 20);
                         }
                     }
@@ -3173,8 +3173,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     label = "";
                 } else {
                     label = texts[spriteData[idx + 1]];
-                    w = MenuCanvas.smallFont.stringWidth(label);
-                    h = MenuCanvas.smallFont.getHeight();
+                    w = MenuCanvas.menuFont.stringWidth(label);
+                    h = MenuCanvas.menuFont.getHeight();
                 }
             }
             // Culls sprites entirely off screen, using the width and height chosen above.
@@ -3184,7 +3184,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             }
             if (tag == -11) {
                 if (spriteData[idx + 1] >= 10) {
-                    g.setFont(MenuCanvas.smallFont);
+                    g.setFont(MenuCanvas.menuFont);
                     drawOutlinedText(g, label, spriteData[idx + 2] - cameraX, spriteData[idx + 3] - cameraY);
                 }
             } else {
@@ -3701,7 +3701,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             ds.writeShort(stageId);
             ds.writeShort(cameraX);
             ds.writeShort(cameraY);
-            ds.writeByte(MenuCanvas.saveStage);
+            ds.writeByte(MenuCanvas.saveSalt);
             ds.writeShort(MenuCanvas.tick);
             ds.writeByte(unitCount);
             ds.writeShort(playerX);
@@ -3771,7 +3771,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             stageIndex = stageId;
             cameraX = ds.readShort();
             cameraY = ds.readShort();
-            MenuCanvas.saveStage = ds.readByte();
+            MenuCanvas.saveSalt = ds.readByte();
             MenuCanvas.tick = ds.readShort();
             unitCount = (short) ds.readByte();
             playerX = ds.readShort();
@@ -3983,13 +3983,13 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         String[] names = {"侯府后园", "西亭后园", "西亭前园", "府尉司", "荆州城", "荆州北郊", "军营入口", "军营", "客栈",
                 "万马迷宫1", "万马迷宫2", "万马迷宫3", "万马堂", "校军场", "月宫幻境", "杂货店"};
-        int textWidth = MenuCanvas.smallFont.stringWidth(names[stageIndex]);
+        int textWidth = MenuCanvas.menuFont.stringWidth(names[stageIndex]);
         g.setColor(5376513);
-        g.fillRect(0, 0, textWidth + 4, MenuCanvas.smallFont.getHeight() + 2);
+        g.fillRect(0, 0, textWidth + 4, MenuCanvas.menuFont.getHeight() + 2);
         g.setColor(16172083);
-        g.drawRect(0, 0, textWidth + 4, MenuCanvas.smallFont.getHeight() + 2);
+        g.drawRect(0, 0, textWidth + 4, MenuCanvas.menuFont.getHeight() + 2);
         g.setColor(16777215);
-        g.setFont(MenuCanvas.smallFont);
+        g.setFont(MenuCanvas.menuFont);
         g.drawString(names[stageIndex], 2, 2, 20);
     }
 
@@ -4007,9 +4007,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     public static final void drawTiledBackground(Graphics g, Canvas canvas) {
         for (int i = 0; i < canvas.getWidth() / 16 + 1; i++) {
             g.setClip(i * 16, 0, 16, 9);
-            g.drawImage(MenuCanvas.backgroundTile, i * 16 - 48, -48, 20);
+            g.drawImage(MenuCanvas.backgroundImage, i * 16 - 48, -48, 20);
             g.setClip(i * 16, canvas.getHeight() - 8, 16, 9);
-            g.drawImage(MenuCanvas.backgroundTile, i * 16 - 48, canvas.getHeight() - 7 - 48, 20);
+            g.drawImage(MenuCanvas.backgroundImage, i * 16 - 48, canvas.getHeight() - 7 - 48, 20);
             g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         }
     }
