@@ -258,6 +258,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
      */
     RpgCanvas() {
         super(false);
+        // The screen draws its own soft keys and on-screen pad over the whole 240 x 320 display.
+        setFullScreenMode(true);
         menuBoxWidth = screenWidth - 8;
         menuBoxY = screenHeight - menuBoxHeight - 4;
         screenRight = screenWidth - 1;
