@@ -231,7 +231,7 @@ public class MakePacks {
         }
 
         // Entry points: [facing << 5 | area][stage][x][y].
-        int[][] entries = {{0, 0, 16, 7, 7}, {0, 0, 0, 3, 3}, {1, 1, 0, 27, 11}, {2, 0, 4, 3, 7}};
+        int[][] entries = {{0, 0, 16, 7, 7}, {0, 0, 0, 3, 3}, {1, 1, 0, 27, 11}, {2, 0, 4, 3, 6}};
         out.write(entries.length);
         for (int[] e : entries) {
             out.write(new byte[] {(byte) (e[0] << 5 | e[1]), (byte) e[2], (byte) e[3], (byte) e[4]});

@@ -103,9 +103,9 @@ public class MenuCanvas extends FullCanvas {
 		// different code on each call.
 		code += ((int) (System.currentTimeMillis() / 100 % 55)) * 0x1010101;
 
-		// The prefix comes from texts[3] in startApp; the trailing newline matters because paint
-		// only draws lines that end in '\n'.
-		String text = new StringBuffer().append(saveCodePrefix).append(code).append("\n \n请保存下来以便 \n在下一部中使用 \n \n").toString();
+		// The prefix comes from texts[3] in startApp. Paint only draws lines that end in '\n' and drops
+		// the character before each '\n', so every line, the code's too, ends in a space.
+		String text = new StringBuffer().append(saveCodePrefix).append(code).append(" \n \n请保存下来以便 \n在下一部中使用 \n \n").toString();
 
 		showText(text, null);
 	}
