@@ -126,6 +126,15 @@ class Phone {
         });
     }
 
+    /** A touch pressed and released at one point, then the frame that reads it. */
+    static void touch(int x, int y) {
+        onPhone(() -> {
+            world.pointerPressed(x, y);
+            world.pointerReleased(x, y);
+            world.paint(screen.getGraphics());
+        });
+    }
+
     static void tap(int key, int times) {
         for (int i = 0; i < times; i++) {
             tap(key);
