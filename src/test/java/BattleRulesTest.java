@@ -128,9 +128,7 @@ public class BattleRulesTest {
     }
 
     private void meetTheBandits() {
-        Phone.tap(Phone.DOWN, 14);
-        Phone.tap(Phone.RIGHT, 14);
-        Phone.tap(Phone.DOWN);
+        Phone.meetBattle(14);
         assertEquals(3, Phone.top());
     }
 

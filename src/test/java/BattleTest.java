@@ -15,23 +15,16 @@ public class BattleTest {
     public void enterTheGarden() {
         Phone.newGame();
         world = Phone.world;
-        // Down to row 11 of the garden, facing the battles' row.
-        Phone.tap(Phone.DOWN, 14);
-    }
-
-    private void meet(int rightSteps) {
-        Phone.tap(Phone.RIGHT, rightSteps);
-        Phone.tap(Phone.DOWN);
-        assertEquals(3, Phone.top());
-        battle = world.getTopObject();
     }
 
     private void meetTheWolf() {
-        meet(6);
+        battle = Phone.meetBattle(6);
+        assertEquals(3, Phone.top());
     }
 
     private void meetTheBandits() {
-        meet(14);
+        battle = Phone.meetBattle(14);
+        assertEquals(3, Phone.top());
     }
 
     /** Idle frames, as paint sends KEY_NUM0, until the hero may give a command or the battle is over. */

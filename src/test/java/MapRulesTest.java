@@ -167,9 +167,7 @@ public class MapRulesTest {
         for (int i = 0; i < 15; i++) {
             world.inventory[i] = 1;
         }
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.RIGHT, 30);
-        Phone.tap(Phone.UP);
+        Phone.walkToTheMerchant();
         Phone.tap(Phone.RIGHT);
         assertEquals(15, world.getTopObject()[11]);
         Phone.tap(Phone.UP);

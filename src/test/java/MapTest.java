@@ -18,13 +18,6 @@ public class MapTest {
         world = Phone.world;
     }
 
-    /** The merchant stands at tile (18, 4): one step down, along row 5, then up into him. */
-    private void walkToTheMerchant() {
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.RIGHT, 30);
-        Phone.tap(Phone.UP);
-    }
-
     @Test
     public void walkStepsEightPixelsStopsAtWallsAndBoxesAndTheCameraFollows() {
         Phone.tap(Phone.RIGHT, 4);
@@ -164,7 +157,7 @@ public class MapTest {
 
     @Test
     public void shopBuysAndSellsEachSideKeepingItsCursorAndBackCloses() {
-        walkToTheMerchant();
+        Phone.walkToTheMerchant();
         assertEquals(8, Phone.top());
         assertEquals("攻击+8/n木剑   48", RpgCanvas.choices[0]);
         Phone.tap(Phone.CONFIRM);

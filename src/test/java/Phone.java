@@ -152,6 +152,24 @@ class Phone {
         frames(10);
     }
 
+    /** In 侯府后园: the merchant stands at tile (18, 4); one step down, along row 5, then up into him. */
+    static void walkToTheMerchant() {
+        tap(DOWN);
+        tap(RIGHT, 30);
+        tap(UP);
+    }
+
+    /**
+     * In 侯府后园: down to row 11, along it, then down into the battle below: the wolf after 6 steps,
+     * the bandits after 14. Returns the battle.
+     */
+    static byte[] meetBattle(int rightSteps) {
+        tap(DOWN, 14);
+        tap(RIGHT, rightSteps);
+        tap(DOWN);
+        return world.getTopObject();
+    }
+
     /** The type of the object on top of the game screen, -1 for none. */
     static int top() {
         return world.getTopObjectType();
