@@ -60,9 +60,17 @@ public class MakePacks {
         for (int i = 0; i < sizes.length; i++) {
             entries[patchColours.length + i] = png(sizes[i][0], sizes[i][1], colours[i]);
         }
+        return sizedEntries(patchColours.length, entries);
+    }
+
+    /**
+     * The layout /ojp and /ojm share: the header, the entry count, one more byte, each entry's size
+     * in two bytes, then each entry after one skipped byte.
+     */
+    static byte[] sizedEntries(int secondByte, byte[][] entries) throws IOException {
         ByteArrayOutputStream out = header();
         out.write(entries.length);
-        out.write(patchColours.length);
+        out.write(secondByte);
         for (byte[] entry : entries) {
             short2(out, entry.length);
         }
@@ -354,17 +362,7 @@ public class MakePacks {
                 // 荆州城: a wall under the governor.
                 layer(20, 16, new int[][] {{15, 7}}),
         };
-        ByteArrayOutputStream out = header();
-        out.write(bodies.length);
-        out.write(0);
-        for (byte[] body : bodies) {
-            short2(out, body.length);
-        }
-        for (byte[] body : bodies) {
-            out.write(0);
-            out.write(body);
-        }
-        return out.toByteArray();
+        return sizedEntries(0, bodies);
     }
 
     /** A floor surrounded by a wall, with more wall cells at the given columns and rows. */
