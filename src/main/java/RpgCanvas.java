@@ -1289,20 +1289,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 } else {
                     enemyOffset = 0;
                 }
-                for (int i = 0; i < enemyCounts[battleFormation - enemyOffset] + 1; i++) {
-                    // Enemy HP from getItemPrice, scaled ×1.5 for enemy categories 2 and 4
-                    // (itemLevels / 50). Example: itemLevels 3 gives 134 × 210 / 100 = 281 HP.
-                    unitHp[i] = getItemPrice((short) data[11]);
-                    if (itemLevels[data[11]] / 50 == 2 || itemLevels[data[11]] / 50 == 4) {
-                        unitHp[i] = unitHp[i] * 150 / 100;
-                    }
-                }
-                if ((data[5] & 0x20) != 0) {
-                    // The 0x20 flag triples the first enemy's HP, and that tripled value becomes
-                    // the HP-bar maximum.
-                    unitHp[0] = unitHp[0] * 3;
-                }
-                maxHpTotal = unitHp[0];
+                setEnemyHp(data);
                 totalGain = 0;
                 portraitKey = portraitIds[data[11]];
                 // The portrait key picks image bank 6 + (key >> 10) and entry key & 0xff. The
@@ -2264,6 +2251,24 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
+    /** Gives every enemy of the battle's formation its start HP, by the enemy type in byte 11. */
+    protected final void setEnemyHp(byte[] data) {
+        for (int i = 0; i < enemyCounts[battleFormation - enemyOffset] + 1; i++) {
+            // Enemy HP from getItemPrice, scaled ×1.5 for enemy categories 2 and 4
+            // (itemLevels / 50). Example: itemLevels 3 gives 134 × 210 / 100 = 281 HP.
+            unitHp[i] = getItemPrice((short) data[11]);
+            if (itemLevels[data[11]] / 50 == 2 || itemLevels[data[11]] / 50 == 4) {
+                unitHp[i] = unitHp[i] * 150 / 100;
+            }
+        }
+        if ((data[5] & 0x20) != 0) {
+            // The 0x20 flag triples the first enemy's HP, and that tripled value becomes
+            // the HP-bar maximum.
+            unitHp[0] = unitHp[0] * 3;
+        }
+        maxHpTotal = unitHp[0];
+    }
+
     /**
      * Called after a key or a step of progress. Returns true when the object is complete.
      */
@@ -2330,10 +2335,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         if (data[4] == 3) {
             if ((data[5] & 1) != 0) {
-                // The 0x40 flag gives a win a second round: the flag is consumed, the next
-                // portrait is loaded, and the command menu reopens.
+                // The 0x40 flag gives a win a second round: the flag is consumed, the formation
+                // gets its start HP back, the next portrait is loaded, and the command menu reopens.
                 if ((data[5] & 0x40) != 0 && 0 == cursorIndex) {
                     data[5] &= ~0x41;
+                    setEnemyHp(data);
                     data[7] = 1;
                     unitFlags[0] &= ~1;
                     unitFlags[1] &= ~1;

@@ -177,6 +177,7 @@ public class BattleRulesTest {
         meetTheBandits();
         byte[] battle = world.getTopObject();
         int key = world.portraitKey;
+        int[] startHp = world.unitHp.clone();
         assertEquals(0x40, battle[5] & 0x40);
         world.unitHp[1] = 0;
         world.unitHp[0] = 1;
@@ -188,7 +189,23 @@ public class BattleRulesTest {
         assertEquals(0, battle[5] & 0x41);
         assertEquals(key + 1, world.portraitKey);
         assertEquals(0, world.unitFlags[0]);
+        // Round two: the bandits stand again with their start HP, and a target is picked among them.
+        assertArrayEquals(startHp, world.unitHp);
         Phone.tap(Phone.CONFIRM);
+        assertFalse(RpgCanvas.isAttacked2);
+        assertEquals(0, RpgCanvas.selectedIndex);
+        Phone.tap(Phone.DOWN);
+        assertEquals(1, RpgCanvas.selectedIndex);
+        Phone.tap(Phone.UP);
+        assertEquals(0, RpgCanvas.selectedIndex);
+        // One bandit down is no victory: the other attacks, then the menu comes back.
+        world.unitHp[0] = 1;
+        Phone.tap(Phone.CONFIRM);
+        Phone.frames(40);
+        assertEquals(3, Phone.top());
+        assertEquals(1, battle[7]);
+        assertEquals(startHp[1], world.unitHp[1]);
+        world.unitHp[1] = 1;
         Phone.tap(Phone.CONFIRM);
         Phone.frames(10);
         assertEquals(2, Phone.top());
