@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -278,7 +279,7 @@ public class GameMidlet extends MIDlet {
             // A patch starts with a two-byte big-endian position. The four bytes before it get the
             // PNG chunk type "PLTE", and patch byte 2 onward lands at that position. The image
             // data is changed in place; 255 means no patch.
-            int insertPos = packData[patchIndex][0] * 256 + packData[patchIndex][1];
+            int insertPos = (packData[patchIndex][0] & 0xff) * 256 + (packData[patchIndex][1] & 0xff);
             imageData[index][insertPos - 4] = 'P';
             imageData[index][insertPos - 3] = 'L';
             imageData[index][insertPos - 2] = 'T';
@@ -335,7 +336,7 @@ public class GameMidlet extends MIDlet {
     public final void loadPackData(int begin, int mask) {
         // 读取OJP文件头
         try {
-            InputStream bin = this.getClass().getResourceAsStream("/ojp");
+            DataInputStream bin = new DataInputStream(this.getClass().getResourceAsStream("/ojp"));
 
             bin.read();
             bin.read();
@@ -378,7 +379,7 @@ public class GameMidlet extends MIDlet {
                     bin.skip(imageOffset[i]);
                 } else {
                     if ((imageMask & mask) > 0) {
-                        bin.read(imageData[i - patchCount]);
+                        bin.readFully(imageData[i - patchCount]);
                         mask = (mask & ~imageMask);
                     } else {
                         bin.skip(imageOffset[i]);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -139,7 +140,7 @@ public class MainMidlet extends MIDlet {
 		if (patch != 255) {
 
 			// Overwrite the PNG palette chunk with the alternate palette from the table
-			int sourceIndex = resourceTable[patch][0] * 256 + resourceTable[patch][1];
+			int sourceIndex = (resourceTable[patch][0] & 0xff) * 256 + (resourceTable[patch][1] & 0xff);
 
 			resourceChunks[index][sourceIndex - 4] = 'P';
 			resourceChunks[index][sourceIndex - 3] = 'L';
@@ -204,10 +205,10 @@ public class MainMidlet extends MIDlet {
 
 	public final void loadResourceRange(int startIndex, int toLoad) {
 
-		InputStream packageStream;
+		DataInputStream packageStream;
 
 		try {
-			packageStream = getClass().getResourceAsStream("/ojp");
+			packageStream = new DataInputStream(getClass().getResourceAsStream("/ojp"));
 
 			packageStream.read();
 			packageStream.read();
@@ -256,7 +257,7 @@ public class MainMidlet extends MIDlet {
 
 					if ((isLoading & toLoad) > 0) {
 
-						packageStream.read(resourceChunks[i - retainedCount]);
+						packageStream.readFully(resourceChunks[i - retainedCount]);
 
 						// Clearing each bit once it is read lets the loop stop early when no
 						// requested chunks remain.

@@ -451,7 +451,7 @@ public class MenuCanvas extends FullCanvas {
 					, Graphics.TOP | Graphics.LEFT);
 			gr.drawString(messageLine2, (getWidth() - font.stringWidth(messageLine2)) / 2, 55
 					, Graphics.TOP | Graphics.LEFT);
-			gr.drawString(messageLine3, (getWidth() - font.stringWidth(messageLine2)) / 2, 75
+			gr.drawString(messageLine3, (getWidth() - font.stringWidth(messageLine3)) / 2, 75
 					, Graphics.TOP | Graphics.LEFT);
 
 			String pressToReturn = "请按任意键返回";

@@ -1886,6 +1886,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                     curMp[currentUnit] -= getSkillCost(currentUnit, attackMode);
                                     data[7] = 11;
                                 } else {
+                                    // Paid now; a cancel in state 14 gives it back.
+                                    curMp[currentUnit] -= getSkillCost(currentUnit, attackMode);
                                     data[7] = 14;
                                 }
                                 unitFlags[currentUnit] &= ~1;
@@ -1930,10 +1932,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             } else {
                                 data[7] = 1;
                             }
-                        } else if (state == 9 && (targetUnit == u || targetUnit == 255)) {
-                            // From frame 3 the enemy damage is applied to the target, or to every
-                            // ally when targetUnit is 255. Allies reaching 0 HP leave the party
-                            // (slot -1).
+                        } else if (data[7] == 9 && (targetUnit == u || targetUnit == 255)) {
+                            // From frame 3 the enemy damage is applied once, to the target or to
+                            // every ally when targetUnit is 255; the state then leaves 9, so the
+                            // next ally drawn does not apply it again. Allies reaching 0 HP leave
+                            // the party (slot -1).
                             if (animFrame >= 3) {
                                 for (int t = 0; t < unitCount; t++) {
                                     if (unitSlots[t] != -1 && (targetUnit == 255 || targetUnit == t)) {
@@ -2927,9 +2930,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         objectCount++;
                     }
                 }
-                in.close();
             } catch (Exception e) {
             }
+            in.close();
             // Objects whose id is among the persisted flags start hidden (bit 8).
             for (int idx = 0; idx < objectCount; idx++) {
                 for (int fi = 0; fi < flagCount; fi++) {
@@ -3769,6 +3772,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("oj", true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (re.numRecords() == 0) {
+                re.destroy();
+                rs.closeRecordStore();
                 return false;
             }
             byte[] data = re.nextRecord();
@@ -4066,18 +4071,18 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 int y = cy + radius * dy[k] / 100;
                 if (px > x - 8 && px < x + 8 && py > y - 8 && py < y + 8) {
                     // Tapping wheel slot k picks the option k steps past the current one. It sends
-                    // confirm, then restores menuSel[0].
-                    short sel = menuSel[0];
+                    // confirm, then restores menuSel[currentUnit].
+                    short sel = menuSel[currentUnit];
                     for (int n = 0; n < k; n++) {
                         sel++;
                         if (sel >= rowCount) {
                             sel = 0;
                         }
                     }
-                    short oldSel = menuSel[0];
-                    menuSel[0] = sel;
+                    short oldSel = menuSel[currentUnit];
+                    menuSel[currentUnit] = sel;
                     applyKeyToObject(obj, -5);
-                    menuSel[0] = oldSel;
+                    menuSel[currentUnit] = oldSel;
                     return true;
                 }
             }

@@ -21,6 +21,8 @@ public class BattleRulesTest {
     public void aNewHero() {
         Phone.newGame();
         world = Phone.world;
+        // Only a loaded record sets the party size; a new game keeps the last one.
+        world.unitCount = 1;
         world.battleFormation = 5;
         RpgCanvas.enemyOffset = 0;
         world.unitHp = new int[] {195, 195, 0};
@@ -170,6 +172,81 @@ public class BattleRulesTest {
         Phone.tap(Phone.CONFIRM);
         assertEquals(2, RpgCanvas.selectedIndex);
         assertEquals(6, world.getTopObject()[7]);
+    }
+
+    @Test
+    public void anAttackOnAllHitsEachAllyOnce() {
+        world.unitCount = 2;
+        meetTheBandits();
+        byte[] battle = world.getTopObject();
+        // Each ally strikes the first bandit; then the first bandit's attack is turned on all (255).
+        for (int i = 0; i < 200 && !(battle[7] == 5 && world.animFrame > 1); i++) {
+            if (battle[7] == 1 && (world.unitFlags[world.currentUnit] & 1) == 0 && !RpgCanvas.forceEndFlag) {
+                world.menuSel[world.currentUnit] = 0;
+                Phone.tap(Phone.CONFIRM, 2);
+            }
+            Phone.frames(1);
+        }
+        world.targetUnit = 255;
+        int[] hp = {world.curHp[0], world.curHp[1]};
+        for (int i = 0; i < 20 && battle[7] != 1; i++) {
+            Phone.frames(1);
+        }
+        for (int t = 0; t < 2; t++) {
+            assertEquals(hp[t] - world.calcSkillDamage((short) battle[11], world.attackMode, t) * world.metaValue / 100, world.curHp[t]);
+        }
+        // The other bandit's turn, then the menu is back.
+        for (int i = 0; i < 40 && RpgCanvas.forceEndFlag; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(1, battle[7]);
+    }
+
+    @Test
+    public void healForOneOfTwoAlliesIsPaidOnceAndRefundedOnCancel() {
+        world.unitCount = 2;
+        meetTheBandits();
+        byte[] battle = world.getTopObject();
+        world.curMp[0] = 30;
+        int cost = world.getSkillCost(0, RpgCanvas.modeItem);
+        // 技, then 疗伤, the one skill 30 MP allows: with two allies standing, one is chosen first.
+        world.menuSel[0] = 1;
+        Phone.tap(Phone.CONFIRM);
+        Phone.tap(Phone.CONFIRM);
+        Phone.frames(2);
+        assertEquals(14, battle[7]);
+        assertEquals(30 - cost, world.curMp[0]);
+        Phone.tap(Phone.BACK);
+        assertEquals(1, battle[7]);
+        assertEquals(30, world.curMp[0]);
+        Phone.tap(Phone.CONFIRM);
+        Phone.tap(Phone.CONFIRM);
+        Phone.frames(2);
+        // Down moves the choice to the second ally, who gets the 68 HP.
+        world.curHp[1] = 1;
+        Phone.tap(Phone.DOWN);
+        assertEquals(1, world.actionUnit);
+        Phone.tap(Phone.CONFIRM);
+        assertEquals(11, battle[7]);
+        assertEquals(30 - cost, world.curMp[0]);
+        assertEquals(69, world.curHp[1]);
+    }
+
+    @Test
+    public void aTapOnTheWheelPicksForTheAllyWhoseTurnItIs() {
+        world.unitCount = 2;
+        meetTheBandits();
+        byte[] battle = world.getTopObject();
+        world.menuSel[0] = 0;
+        Phone.tap(Phone.CONFIRM, 2);
+        for (int i = 0; i < 20 && world.currentUnit != 1; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(1, battle[7]);
+        // Slot 1, left of the wheel's centre, is 技 for the second ally too.
+        Phone.touch(240 - 57 - 16, world.panelY + world.panelHeight);
+        assertEquals(8, Phone.top());
+        assertEquals(0, world.menuSel[1]);
     }
 
     @Test
