@@ -16,9 +16,9 @@ public class GameMidlet extends MIDlet {
     // Your game canvas
     RpgCanvas world;
     // 菜单中显示的文本
-    static String labelFirst;
-    static String labelSecond;
-    static String labelThird;
+    static String introText;
+    static String helpText;
+    static String aboutText;
 
     // 图像数组
     static Image[] images = new Image[4];
@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
     private Display display;
 
     // 是否正在启动
-    public static boolean ready = true;
+    public static boolean loading = true;
 
     static byte[][] imageData = null;
     static byte[][] packData;
@@ -172,7 +172,7 @@ public class GameMidlet extends MIDlet {
         return 0;
     }
 
-    public static final int mapDirectionKey(int keyCode) {
+    public static final int mapShortcutKey(int keyCode) {
         if (-6 == keyCode) {
             return 4;
         }
@@ -199,7 +199,7 @@ public class GameMidlet extends MIDlet {
         // Mask 0x00ffffff requests the first 24 images after the patches.
         loadPackData(0, 0x00ffffff);
 
-        ready = true;
+        loading = true;
 
         // 至少加载2秒，让玩家看看
         long startTime = System.currentTimeMillis();
@@ -221,9 +221,9 @@ public class GameMidlet extends MIDlet {
         // loadMessages must fill RpgCanvas.texts before entries 0 to 3 are read.
         world.loadMessages();
 
-        labelFirst = RpgCanvas.texts[0];
-        labelSecond = RpgCanvas.texts[1];
-        labelThird = RpgCanvas.texts[2];
+        introText = RpgCanvas.texts[0];
+        helpText = RpgCanvas.texts[1];
+        aboutText = RpgCanvas.texts[2];
         MenuCanvas.saveCodePrefix = RpgCanvas.texts[3];
 
         MenuCanvas.splashImage = loadPatchedImage(1, 255);
@@ -235,11 +235,11 @@ public class GameMidlet extends MIDlet {
 
         RpgCanvas.loadTiles();
 
-        RpgCanvas.patternImage = loadPatchedImage(3, 2);
+        RpgCanvas.playerImage = loadPatchedImage(3, 2);
         RpgCanvas.altImage = loadPatchedImage(4, 3);
 
         // Set current screen
-        ready = false;
+        loading = false;
         started = true;
 
         // 刷新当前界面显示
@@ -308,13 +308,13 @@ public class GameMidlet extends MIDlet {
             // 建立Patch数组
             packData = new byte[patchCount][];
 
-            short[] imageOffset = new short[totalImages];
+            short[] entryLength = new short[totalImages];
 
             for (int i = 0; i < totalImages; i++) {
-                imageOffset[i] = (short) (bin.read() * 256 + bin.read());
+                entryLength[i] = (short) (bin.read() * 256 + bin.read());
 
                 if (i < patchCount) {
-                    packData[i] = new byte[imageOffset[i]];
+                    packData[i] = new byte[entryLength[i]];
                 }
             }
 
@@ -351,12 +351,12 @@ public class GameMidlet extends MIDlet {
                 imageData = new byte[totalImages - patchCount][];
             }
 
-            short[] imageOffset = new short[totalImages];
+            short[] entryLength = new short[totalImages];
 
             // 读取文件大小信息用来分配内存
             int imageMask = 1;
             for (int i = 0; i < totalImages; i++) {
-                imageOffset[i] = (short) (bin.read() * 256 + bin.read());
+                entryLength[i] = (short) (bin.read() * 256 + bin.read());
 
                 // 跳过Patch及起始序号之前的条目
                 if (i < begin + patchCount) {
@@ -365,7 +365,7 @@ public class GameMidlet extends MIDlet {
 
                 // Bit j of mask selects the j-th entry at or after begin.
                 if ((imageMask & mask) > 0) {
-                    imageData[i - patchCount] = new byte[imageOffset[i]];
+                    imageData[i - patchCount] = new byte[entryLength[i]];
                 }
                 imageMask <<= 1;
             }
@@ -376,13 +376,13 @@ public class GameMidlet extends MIDlet {
                 bin.read();
                 // 跳过Patch及起始序号之前的条目
                 if (i < begin + patchCount) {
-                    bin.skip(imageOffset[i]);
+                    bin.skip(entryLength[i]);
                 } else {
                     if ((imageMask & mask) > 0) {
                         bin.readFully(imageData[i - patchCount]);
                         mask = (mask & ~imageMask);
                     } else {
-                        bin.skip(imageOffset[i]);
+                        bin.skip(entryLength[i]);
                     }
                     imageMask <<= 1;
                 }

@@ -19,7 +19,7 @@ public class MenuCanvas extends FullCanvas {
 
 	static public Image backgroundImage;
 
-	static int tick;
+	static int levelOffset;
 
 	String[] menuItems = { "开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出程序" };
 	static String saveCodePrefix;
@@ -115,7 +115,7 @@ public class MenuCanvas extends FullCanvas {
 		int keyClass = GameMidlet.mapSoftKey(keyCode);
 
 		// Keys are ignored until startApp has finished loading resources.
-		if (GameMidlet.ready) {
+		if (GameMidlet.loading) {
 			return;
 		}
 
@@ -233,7 +233,7 @@ public class MenuCanvas extends FullCanvas {
 				GameMidlet.instance.world.clearObjects();
 				GameMidlet.instance.world.startGame();
 
-				showText(GameMidlet.labelFirst, (GameMidlet.instance.world));
+				showText(GameMidlet.introText, (GameMidlet.instance.world));
 			} else {
 				RpgCanvas.display.setCurrent(previousScreen);
 			}
@@ -295,11 +295,11 @@ public class MenuCanvas extends FullCanvas {
 		}
 
 		if (selectedIndex == 3) {
-			showText(GameMidlet.labelSecond, null);
+			showText(GameMidlet.helpText, null);
 		}
 
 		if (selectedIndex == 4) {
-			showText(GameMidlet.labelThird, null);
+			showText(GameMidlet.aboutText, null);
 		}
 
 		if (selectedIndex == 5) {

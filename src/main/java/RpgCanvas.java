@@ -52,7 +52,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
 
     short cameraX;
     short cameraY;
-    short currentHeight;
+    short mapHeight;
     short mapWidth;
     static short tileWidth = 16;
     static short tileHeight = 16;
@@ -131,11 +131,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     byte[][] collisionBoxes = new byte[110][];
     short collisionCount;
     short[] portraitIds;
-    short[] itemLevels;
-    short[] itemTextIds;
+    short[] enemyLevels;
+    short[] enemyNameIds;
     short[] imageCutWidth;
     short[] imageCutHeight;
-    Image[] menuImages = new Image[2];
+    Image[] enemyImages = new Image[2];
     int portraitKey;
     short animFrame;
     short actionEffect;
@@ -149,30 +149,30 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     String message;
     int selectedUnit;
     int tradeMode;
-    boolean animToggle;
+    boolean criticalHit;
     /**
      * Enemy HP for the current battle. A formation holds up to three enemies, indexes
      * 0..enemyCounts[...].
      */
-    int[] unitHp = new int[3];
-    int metaValue;
+    int[] enemyHp = new int[3];
+    int damagePercent;
     static byte[] selectedObject;
-    static int savedCursor;
-    static int savedScroll;
-    static int savedScrollTwo;
-    static int savedScrollThree;
+    static int buyCursor;
+    static int sellCursor;
+    static int buyScroll;
+    static int sellScroll;
     static int visibleRows;
     static short visibleRowsMax = 11;
     static short rowCount = 4;
-    static Image patternImage;
+    static Image playerImage;
     static Image altImage;
     static short[] itemIds;
     static int[] itemPrice;
     byte[] tileKeys;
     int mapFlags;
     byte tileFillId;
-    boolean toggleFlag = false;
-    String[] currencyNames = {"吕布", ""};
+    boolean slideMode = false;
+    String[] unitNames = {"吕布", ""};
     short unitCount = 1;
     int[] unitSlots = new int[2];
     int[] unitSlotsBackup = new int[2];
@@ -194,9 +194,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     short[] skillCount = new short[2];
     short attack;
     short defense;
-    int[] speed = new int[2];
-    int[] agility = new int[2];
-    int[] resistance = new int[2];
+    int[] weaponAttack = new int[2];
+    int[] armorDefense = new int[2];
+    int[] treasureBonus = new int[2];
     static short modeSingle = 0;
     static short modeSkill = 1;
     static short modeItem = 2;
@@ -232,19 +232,19 @@ public class RpgCanvas extends GameCanvas implements Runnable {
      * Per loaded-object index: number of enemies minus one. Loops run to this value + 1.
      */
     static short[] enemyCounts = new short[120];
-    static boolean isAttacked2 = true;
+    static boolean pickingTarget;
     static short selectedIndex;
-    static boolean toggleTriangle;
-    static int maxHpTotal;
-    static short movePoints = 3;
-    static short shiftY;
-    static boolean shiftFlagA;
-    static boolean forceEndFlag;
-    static boolean shiftFlagB;
+    static boolean triangleRaised;
+    static int enemyMaxHp;
+    static short enemyTurns = 3;
+    static short mountLift;
+    static boolean mountOverlay;
+    static boolean enemyPhase;
+    static boolean mirroredMountOverlay;
     static boolean multiTargetFlag;
     static short enemyOffset;
-    static boolean shiftFlagC;
-    static boolean shiftFlagD;
+    static boolean leftOverlay;
+    static boolean rightOverlay;
     boolean pointerDown;
     short battleFormation;
     int stageIndex;
@@ -338,9 +338,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         // Order matters: battle, dialogue and status taps consume the press first. Soft-key taps
         // are left for pointerReleased. The d-pad is read only when a choice list or nothing is on
         // top, and after item-list rows had their chance.
-        if (!handleMenuPointer(x, y) && !handleShopPointer(x, y) && !handleStatusPointer(x, y)
+        if (!handleBattlePointer(x, y) && !handleDialoguePointer(x, y) && !handleStatusPointer(x, y)
                 && GameMidlet.hitSoftKey(this, x, y) != 1 && GameMidlet.hitSoftKey(this, x, y) != 3
-                && handleMenuPointerSelect() && !handleItemPointer(x, y)) {
+                && isDpadShown() && !handleItemPointer(x, y)) {
             keyPressed(GameMidlet.hitDpad(this, x, y, playerX + spriteW / 2 - cameraX, playerY + spriteH / 2 - cameraY));
         }
     }
@@ -402,14 +402,14 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     public final void paint(Graphics g) {
         lastKey = pendingKey;
         int key = pendingKey;
-        int dir = GameMidlet.mapDirectionKey(key);
+        int dir = GameMidlet.mapShortcutKey(key);
         if (!isMoveAllowed(key)) {
             pendingKey = Canvas.KEY_NUM0;
             drawFrame(g);
             return;
         }
         if (key == Canvas.KEY_NUM9) {
-            toggleFlag = !toggleFlag;
+            slideMode = !slideMode;
         }
         // Opens the status screen: a type 11 object with id -5, five rows (byte 11) and the cursor
         // on row 0 (byte 7).
@@ -456,7 +456,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         drawObjects(g);
         drawMapName(g);
-        if (handleMenuPointerSelect()) {
+        if (isDpadShown()) {
             int active = 0;
             if (pointerDown) {
                 active = pendingKey;
@@ -536,7 +536,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 return altImage;
             }
             if (tileType == -5) {
-                return patternImage;
+                return playerImage;
             }
             return null;
         }
@@ -792,8 +792,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         // Left and right switch a merchant list between buy (tradeMode 0) and sell
                         // (tradeMode 1). Each side keeps its own saved cursor and scroll.
                         if (linked != null && linked[4] == 15 && tradeMode == 1) {
-                            savedScrollThree = scrollOffset;
-                            savedScroll = cursorIndex;
+                            sellScroll = scrollOffset;
+                            sellCursor = cursorIndex;
                             tradeMode = 0;
                             setupBuyMenu(obj, linked);
                         }
@@ -802,8 +802,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             return false;
                         }
                         if (linked != null && linked[4] == 15 && tradeMode == 0) {
-                            savedScrollTwo = scrollOffset;
-                            savedCursor = cursorIndex;
+                            buyScroll = scrollOffset;
+                            buyCursor = cursorIndex;
                             tradeMode = 1;
                             setupSellMenu(obj, linked);
                         }
@@ -825,33 +825,33 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     int[] keysTable = {51, 51, 51, 49, 49, 49};
                     int index = selectedIndex;
                     int searching = 1;
-                    // isAttacked2 false means an enemy target is being picked. Up and down cycle
+                    // While pickingTarget is set, an enemy target is being picked. Up and down cycle
                     // through living enemies, wrapping at the formation size. Precondition: at
                     // least one enemy still has HP.
-                    if (!isAttacked2 && 1 == gameAction) {
+                    if (pickingTarget && 1 == gameAction) {
                         while (searching == 1) {
                             if (--index < 0) {
                                 index = enemyCounts[battleFormation - enemyOffset];
                             }
-                            if (unitHp[index] > 0 && index >= 0) {
+                            if (enemyHp[index] > 0 && index >= 0) {
                                 selectedIndex = (short) index;
                                 searching = 0;
                             }
                         }
-                    } else if (!isAttacked2 && 6 == gameAction) {
+                    } else if (pickingTarget && 6 == gameAction) {
                         while (searching == 1) {
                             index++;
                             if (index > enemyCounts[battleFormation - enemyOffset]) {
                                 index = 0;
                             }
-                            if (unitHp[index] > 0 && index >= 0) {
+                            if (enemyHp[index] > 0 && index >= 0) {
                                 selectedIndex = (short) index;
                                 searching = 0;
                             }
                         }
                     } else if (softKey == 3) {
-                        if (!isAttacked2) {
-                            isAttacked2 = true;
+                        if (pickingTarget) {
+                            pickingTarget = false;
                         } else if (obj[7] == 12 || obj[7] == 7 || obj[7] == 14) {
                             if (obj[7] == 14) {
                                 curMp[currentUnit] += getSkillCost(currentUnit, attackMode);
@@ -861,11 +861,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     } else if (key != 49 && key != 51) {
                         // Confirm for a unit that has not acted this round. menuSel 0 attacks, 1
                         // opens skills, 2 flees, 3 opens items.
-                        if (!forceEndFlag && softKey == 1 && (unitFlags[currentUnit] & 1) == 0) {
+                        if (!enemyPhase && softKey == 1 && (unitFlags[currentUnit] & 1) == 0) {
                             if (obj[7] == 1) {
                                 if (menuSel[currentUnit] == 1) {
-                                    if (isAttacked2) {
-                                        animToggle = false;
+                                    if (!pickingTarget) {
+                                        criticalHit = false;
                                         obj[7] = 7;
                                         // Room for the header bytes, two bytes per skill and spare
                                         // bytes at the end.
@@ -892,21 +892,21 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                     }
                                     subState = 0;
                                     obj[7] = 6;
-                                    // A clock roll of about 1 in 6 sets animToggle, which scales
+                                    // A clock roll of about 1 in 6 sets criticalHit, which scales
                                     // this attack's damage by 170%.
                                     if (System.currentTimeMillis() / 10L % 6L == 0L) {
-                                        animToggle = true;
+                                        criticalHit = true;
                                     } else {
-                                        animToggle = false;
+                                        criticalHit = false;
                                     }
                                     animFrame = 0;
-                                    isAttacked2 = true;
+                                    pickingTarget = false;
                                 } else {
                                     if (menuSel[currentUnit] == 0) {
                                         short alive = 0;
                                         short lastIdx = 0;
                                         for (short e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-                                            if (unitHp[e] > 0) {
+                                            if (enemyHp[e] > 0) {
                                                 alive++;
                                                 lastIdx = e;
                                             }
@@ -914,17 +914,17 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                         // With a single enemy left it is targeted directly and the
                                         // selection step is skipped.
                                         if (alive == 1) {
-                                            isAttacked2 = false;
+                                            pickingTarget = true;
                                             selectedIndex = lastIdx;
                                         }
                                         // The first confirm enters target selection at the
                                         // lowest-index living enemy; the downward loop leaves the
                                         // last match, which is the lowest index. The next confirm
                                         // attacks.
-                                        if (isAttacked2) {
-                                            isAttacked2 = false;
+                                        if (!pickingTarget) {
+                                            pickingTarget = true;
                                             for (short e = (short) (enemyCounts[battleFormation - enemyOffset] + 1); e > 0; e--) {
-                                                if (unitHp[e - 1] > 0) {
+                                                if (enemyHp[e - 1] > 0) {
                                                     selectedIndex = (short) (e - 1);
                                                 }
                                             }
@@ -933,16 +933,16 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                         subState = 0;
                                         obj[7] = 6;
                                         if (System.currentTimeMillis() / 10L % 6L == 0L) {
-                                            animToggle = true;
+                                            criticalHit = true;
                                         } else {
-                                            animToggle = false;
+                                            criticalHit = false;
                                         }
                                         // 99 marks a plain attack, distinct from skill modes 0..3.
-                                        // calcDamage then applies no mode bonus and no resistance
+                                        // calcDamage then applies no mode bonus and no treasure
                                         // bonus.
                                         attackMode = 99;
                                         animFrame = 0;
-                                        isAttacked2 = true;
+                                        pickingTarget = false;
                                         return true;
                                     }
                                     if (menuSel[currentUnit] == 2) {
@@ -976,7 +976,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 }
                             } else if (obj[7] == 14) {
                                 if (attackMode == modeItem) {
-                                    hitSound(68);
+                                    healActionUnit(68);
                                 }
                                 obj[7] = 11;
                                 animFrame = 0;
@@ -990,16 +990,16 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             int lastDead = 0;
                             // A dead last enemy does not attack, so one fewer enemy turn is
                             // allowed.
-                            if (unitHp[enemyCounts[battleFormation - enemyOffset]] == 0) {
+                            if (enemyHp[enemyCounts[battleFormation - enemyOffset]] == 0) {
                                 lastDead = 1;
                             }
-                            // movePoints counts enemy attacks this round. Each new one moves to
+                            // enemyTurns counts enemy attacks this round. Each new one moves to
                             // the next enemy and enters state 5.
-                            if (movePoints < enemyCounts[battleFormation - enemyOffset] - lastDead) {
+                            if (enemyTurns < enemyCounts[battleFormation - enemyOffset] - lastDead) {
                                 short deadCount = 0;
-                                movePoints++;
+                                enemyTurns++;
                                 for (short e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-                                    if (unitHp[e] <= 0) {
+                                    if (enemyHp[e] <= 0) {
                                         deadCount++;
                                     }
                                 }
@@ -1007,11 +1007,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                     obj[7] = 5;
                                     selectedIndex++;
                                 }
-                            } else if (forceEndFlag) {
-                                forceEndFlag = false;
+                            } else if (enemyPhase) {
+                                enemyPhase = false;
                                 menuSel[currentUnit] = 0;
-                            } else if (1 != gameAction && 2 != gameAction || (unitFlags[currentUnit] & 1) != 0 || !isAttacked2) {
-                                if ((6 == gameAction || 5 == gameAction) && (unitFlags[currentUnit] & 1) == 0 && isAttacked2) {
+                            } else if (1 != gameAction && 2 != gameAction || (unitFlags[currentUnit] & 1) != 0 || pickingTarget) {
+                                if ((6 == gameAction || 5 == gameAction) && (unitFlags[currentUnit] & 1) == 0 && !pickingTarget) {
                                     menuSel[currentUnit]++;
                                     if (menuSel[currentUnit] >= rowCount) {
                                         menuSel[currentUnit] = 0;
@@ -1203,31 +1203,31 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         // The area below the cut height is drawn first. Mode bit 0 suppresses the second pass over
         // the top band.
-        g.setClip(x, y + imageCutHeight[frame] - shiftY, clipW, getHeight());
-        g.drawImage(image, drawX, y - imageCutHeight[frame] - shiftY, 20);
+        g.setClip(x, y + imageCutHeight[frame] - mountLift, clipW, getHeight());
+        g.drawImage(image, drawX, y - imageCutHeight[frame] - mountLift, 20);
         if ((mode & 1) == 0) {
-            g.setClip(x, y - shiftY, clipW, imageCutHeight[frame]);
-            g.drawImage(image, drawX, y - imageCutHeight[frame] - shiftY, 20);
+            g.setClip(x, y - mountLift, clipW, imageCutHeight[frame]);
+            g.drawImage(image, drawX, y - imageCutHeight[frame] - mountLift, 20);
         }
         // Optional overlays are switched on by the static shift flags, and callers must reset
         // those flags after each call.
-        if (shiftFlagA) {
+        if (mountOverlay) {
             Image mount = GameMidlet.loadImage(12);
-            g.setClip(x, y - shiftY + 13, 36, 36);
-            g.drawImage(mount, x, y - shiftY + 13, 20);
+            g.setClip(x, y - mountLift + 13, 36, 36);
+            g.drawImage(mount, x, y - mountLift + 13, 20);
         }
-        if (shiftFlagB) {
+        if (mirroredMountOverlay) {
             Image mount = GameMidlet.loadImage(12);
-            g.setClip(x - 6, y - shiftY + 13, 36, 36);
-            g.drawRegion(mount, 0, 0, mount.getWidth(), mount.getHeight(), 2, x - 6, y - shiftY + 13, 20);
+            g.setClip(x - 6, y - mountLift + 13, 36, 36);
+            g.drawRegion(mount, 0, 0, mount.getWidth(), mount.getHeight(), 2, x - 6, y - mountLift + 13, 20);
         }
-        if (shiftFlagC) {
-            g.setClip(x - 16, y - shiftY + 4, 16, 16);
-            g.drawImage(MenuCanvas.backgroundImage, drawX - 16, y - imageCutHeight[frame] - shiftY + 4 - 64, 20);
+        if (leftOverlay) {
+            g.setClip(x - 16, y - mountLift + 4, 16, 16);
+            g.drawImage(MenuCanvas.backgroundImage, drawX - 16, y - imageCutHeight[frame] - mountLift + 4 - 64, 20);
         }
-        if (shiftFlagD) {
-            g.setClip(x + clipW, y - shiftY + 3, 16, 16);
-            g.drawRegion(MenuCanvas.backgroundImage, 0, 64, 16, 16, 2, x + clipW, y - shiftY + 3, 20);
+        if (rightOverlay) {
+            g.setClip(x + clipW, y - mountLift + 3, 16, 16);
+            g.drawRegion(MenuCanvas.backgroundImage, 0, 64, 16, 16, 2, x + clipW, y - mountLift + 3, 20);
         }
         // Restores the full clip, which later drawing expects.
         g.setClip(0, 0, getWidth(), getHeight());
@@ -1256,10 +1256,10 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         if (data[4] == 15) {
             tradeMode = 0;
             byte[] merchant = new byte[120];
-            savedCursor = 0;
-            savedScroll = 0;
-            savedScrollTwo = 0;
-            savedScrollThree = 0;
+            buyCursor = 0;
+            sellCursor = 0;
+            buyScroll = 0;
+            sellScroll = 0;
             scrollOffset = 0;
             initObject(merchant, (byte) -3, (byte) 8);
             visibleRows = visibleRowsMax;
@@ -1294,7 +1294,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 portraitKey = portraitIds[data[11]];
                 // The portrait key picks image bank 6 + (key >> 10) and entry key & 0xff. The
                 // player sheet comes from portraitIds[0].
-                menuImages[0] = GameMidlet.loadPatchedImage(6 + (portraitKey >> 10), portraitKey & 0xff);
+                enemyImages[0] = GameMidlet.loadPatchedImage(6 + (portraitKey >> 10), portraitKey & 0xff);
                 GameMidlet.images[0] = GameMidlet.loadPatchedImage(6 + (portraitIds[0] >> 10), portraitIds[0] & 0xff);
                 System.gc();
                 return finishObjectAction(data);
@@ -1652,7 +1652,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     g.drawImage(MenuCanvas.backgroundImage, (middle + gap + i) * 16 - 32, panelY + panelHeight - 16 * (gap + 1 - i) - 48, 20);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                String enemyName = texts[itemTextIds[data[11]]];
+                String enemyName = texts[enemyNameIds[data[11]]];
                 int len = MenuCanvas.menuFont.stringWidth(enemyName);
                 g.setColor(5376513);
                 g.fillRect(0, panelY, len + 4, MenuCanvas.menuFont.getHeight());
@@ -1668,45 +1668,45 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 drawHpBar(g, barX + 4, baseY - 48 - 8, 22 * curHp[0] / maxHp[0], 22, 914538, 501063);
                 drawHpBar(g, barX + 4, baseY - 48 - 2, 22 * curMp[0] / maxMp[0], 22, 4820988, 1845199);
                 // Enemy categories 2 and 4 are drawn raised 12 px with an overlay.
-                if (itemLevels[data[11]] / 50 == 2 || itemLevels[data[11]] / 50 == 4) {
-                    shiftY = 12;
-                    shiftFlagA = true;
+                if (enemyLevels[data[11]] / 50 == 2 || enemyLevels[data[11]] / 50 == 4) {
+                    mountLift = 12;
+                    mountOverlay = true;
                 }
                 if (state != 5) {
                     if (state == 8) {
                         for (int e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-                            if (unitHp[e] > 0) {
+                            if (enemyHp[e] > 0) {
                                 if (attackMode == modeMagic) {
-                                    drawSprite(g, menuImages[0], panelX + 30 + animFrame % 2 - e * 10, panelY + rowHeight + e * 12, true, portraitKey);
+                                    drawSprite(g, enemyImages[0], panelX + 30 + animFrame % 2 - e * 10, panelY + rowHeight + e * 12, true, portraitKey);
                                 } else if (e == selectedIndex) {
-                                    drawSprite(g, menuImages[0], panelX + 30 + animFrame % 2 - e * 10, panelY + rowHeight + e * 12, true, portraitKey);
+                                    drawSprite(g, enemyImages[0], panelX + 30 + animFrame % 2 - e * 10, panelY + rowHeight + e * 12, true, portraitKey);
                                 } else {
-                                    drawSprite(g, menuImages[0], panelX + 30 - e * 10, panelY + rowHeight + e * 12, true, portraitKey);
+                                    drawSprite(g, enemyImages[0], panelX + 30 - e * 10, panelY + rowHeight + e * 12, true, portraitKey);
                                 }
-                                drawHpBar(g, panelX + 30 - e * 10, panelY + rowHeight + e * 12 - 10, 22 * unitHp[e] / maxHpTotal, 22, 914538, 501063);
+                                drawHpBar(g, panelX + 30 - e * 10, panelY + rowHeight + e * 12 - 10, 22 * enemyHp[e] / enemyMaxHp, 22, 914538, 501063);
                             }
                         }
                     } else {
                         for (int e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
                             short x = (short) (panelX + 30 - e * 10);
                             short y = (short) (panelY + rowHeight + e * 12);
-                            if (unitHp[e] > 0) {
-                                drawSprite(g, menuImages[0], x, y, true, portraitKey);
-                                drawHpBar(g, x, y - 10, 22 * unitHp[e] / maxHpTotal, 22, 914538, 501063);
+                            if (enemyHp[e] > 0) {
+                                drawSprite(g, enemyImages[0], x, y, true, portraitKey);
+                                drawHpBar(g, x, y - 10, 22 * enemyHp[e] / enemyMaxHp, 22, 914538, 501063);
                             }
-                            if (e == selectedIndex && !isAttacked2) {
-                                if (toggleTriangle) {
+                            if (e == selectedIndex && pickingTarget) {
+                                if (triangleRaised) {
                                     g.setColor(2237183);
                                     g.fillTriangle(x + 10, y - 12, x + 18, y - 12, x + 14, y - 6);
                                     g.setColor(16776994);
                                     g.fillTriangle(x + 10, y - 11, x + 18, y - 11, x + 14, y - 7);
-                                    toggleTriangle = false;
+                                    triangleRaised = false;
                                 } else {
                                     g.setColor(2237183);
                                     g.fillTriangle(x + 10, y - 12 - 2, x + 18, y - 12 - 2, x + 14, y - 6 - 2);
                                     g.setColor(16776994);
                                     g.fillTriangle(x + 10, y - 11 - 2, x + 18, y - 11 - 2, x + 14, y - 7 - 2);
-                                    toggleTriangle = true;
+                                    triangleRaised = true;
                                 }
                                 GameMidlet.drawLeftSoftKey(g, "取消");
                             }
@@ -1714,8 +1714,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 // Shift flags are shared statics and must be cleared after each sprite group.
-                shiftY = 0;
-                shiftFlagA = false;
+                mountLift = 0;
+                mountOverlay = false;
                 int actX = panelX + panelWidth - 55 + 12;
                 int actY = 25 + panelY + rowHeight - 9;
                 if (state == 1 || state == 14) {
@@ -1754,10 +1754,10 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     int uy = actY - u * 20 - 10;
                     if (unitSlots[u] != -1) {
                         if (equipment[0][3] > 13 && equipment[0][3] < 17) {
-                            shiftFlagB = true;
-                            shiftY = 10;
+                            mirroredMountOverlay = true;
+                            mountLift = 10;
                         }
-                        shiftFlagD = true;
+                        rightOverlay = true;
                         // An ally being hit jitters 2 px on alternate frames. The acting unit is
                         // drawn in its attack pose instead of its place.
                         if (state == 9 && (targetUnit == u || targetUnit == 255)) {
@@ -1765,58 +1765,58 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         } else if (state != 6 || currentUnit != u) {
                             drawSprite(g, GameMidlet.images[u], ux, uy, false, portraitIds[u]);
                         }
-                        shiftFlagD = false;
-                        shiftFlagB = false;
-                        shiftY = 0;
+                        rightOverlay = false;
+                        mirroredMountOverlay = false;
+                        mountLift = 0;
                         if (state == 6 && currentUnit == u) {
                             // Marks the unit as having acted this round.
                             unitFlags[currentUnit] |= 1;
                             int attackY = actY - 13 - 10 - currentUnit * 20 + selectedIndex * 10;
                             if (attackMode == 99) {
                                 if (equipment[0][3] > 13 && equipment[0][3] < 17) {
-                                    shiftFlagB = true;
-                                    shiftY = 10;
+                                    mirroredMountOverlay = true;
+                                    mountLift = 10;
                                 }
-                                shiftFlagC = true;
+                                leftOverlay = true;
                                 drawSprite(g, GameMidlet.images[u], actX - 19 - 20, attackY, true, portraitIds[u]);
-                                shiftFlagB = false;
-                                shiftY = 0;
-                                shiftFlagC = false;
+                                mirroredMountOverlay = false;
+                                mountLift = 0;
+                                leftOverlay = false;
                                 if (animFrame == 2) {
                                     // Damage roll: 95..109 percent, from the clock. Example: time
                                     // / 10 % 15 = 7 gives 102.
-                                    metaValue = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     data[7] = 8;
                                 }
                             } else if (attackMode == modeSingle) {
                                 if (equipment[0][3] > 13 && equipment[0][3] < 17) {
-                                    shiftFlagB = true;
-                                    shiftY = 10;
+                                    mirroredMountOverlay = true;
+                                    mountLift = 10;
                                 }
-                                shiftFlagC = true;
+                                leftOverlay = true;
                                 drawSprite(g, GameMidlet.images[u], actX - 19 - 20, attackY, true, portraitIds[u]);
-                                shiftFlagC = false;
-                                shiftFlagB = false;
-                                shiftY = 0;
+                                leftOverlay = false;
+                                mirroredMountOverlay = false;
+                                mountLift = 0;
                                 g.setClip(actX - 19 - 20 - animFrame * 8, attackY, 32, 48);
                                 g.drawImage(MenuCanvas.backgroundImage, actX - 19 - 20 - 16 - animFrame * 8, attackY, 20);
                                 g.setClip(0, 0, getWidth(), getHeight());
                                 if (animFrame == 5) {
-                                    metaValue = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     data[7] = 8;
                                     // MP is paid when the hit lands, not when the skill is chosen.
                                     curMp[currentUnit] -= getSkillCost(currentUnit, attackMode);
                                 }
                             } else if (attackMode == modeSkill) {
                                 if (equipment[0][3] > 13 && equipment[0][3] < 17) {
-                                    shiftFlagB = true;
-                                    shiftY = 10;
+                                    mirroredMountOverlay = true;
+                                    mountLift = 10;
                                 }
-                                shiftFlagC = true;
+                                leftOverlay = true;
                                 drawSprite(g, GameMidlet.images[u], actX - 19 - 20, attackY, true, portraitIds[u]);
-                                shiftFlagC = false;
-                                shiftFlagB = false;
-                                shiftY = 0;
+                                leftOverlay = false;
+                                mirroredMountOverlay = false;
+                                mountLift = 0;
                                 int startY = (screenHeight - 48) / 2;
                                 int lightColor = 16777215;
                                 int darkColor = 5492213;
@@ -1864,25 +1864,25 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                                 if (animFrame == 5) {
-                                    metaValue = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     data[7] = 8;
                                     curMp[currentUnit] -= getSkillCost(currentUnit, attackMode);
                                 }
                             } else if (attackMode == modeItem) {
-                                shiftFlagD = true;
+                                rightOverlay = true;
                                 if (equipment[0][3] > 13 && equipment[0][3] < 17) {
-                                    shiftFlagB = true;
-                                    shiftY = 10;
+                                    mirroredMountOverlay = true;
+                                    mountLift = 10;
                                 }
                                 drawSprite(g, GameMidlet.images[u], ux, uy, false, portraitIds[u]);
                                 actionUnit = currentUnit;
-                                shiftFlagB = false;
-                                shiftY = 0;
-                                shiftFlagD = false;
+                                mirroredMountOverlay = false;
+                                mountLift = 0;
+                                rightOverlay = false;
                                 // With one ally standing the heal applies at once. Otherwise an
                                 // ally must be chosen first (state 14).
                                 if (getUnitCountAlive() == 1) {
-                                    hitSound(68);
+                                    healActionUnit(68);
                                     curMp[currentUnit] -= getSkillCost(currentUnit, attackMode);
                                     data[7] = 11;
                                 } else {
@@ -1894,14 +1894,14 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             } else if (attackMode == modeMagic) {
                                 multiTargetFlag = true;
                                 if (equipment[0][3] > 13 && equipment[0][3] < 17) {
-                                    shiftFlagB = true;
-                                    shiftY = 10;
+                                    mirroredMountOverlay = true;
+                                    mountLift = 10;
                                 }
-                                shiftFlagC = true;
+                                leftOverlay = true;
                                 drawSprite(g, GameMidlet.images[u], actX - 19 - 20, attackY, true, portraitIds[u]);
-                                shiftFlagB = false;
-                                shiftY = 0;
-                                shiftFlagC = false;
+                                mirroredMountOverlay = false;
+                                mountLift = 0;
+                                leftOverlay = false;
                                 g.setClip(actX - 19 - 20 - animFrame * 12, attackY, 32, 48);
                                 g.drawImage(MenuCanvas.backgroundImage, actX - 19 - 20 - 16 - animFrame * 12, attackY, 20);
                                 g.setClip(actX - 19 - 20 - animFrame * 8 + 35, attackY + 10, 32, 48);
@@ -1910,7 +1910,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 g.drawImage(MenuCanvas.backgroundImage, actX - 19 - 20 - 16 - animFrame * 10 + 60, attackY - 5, 20);
                                 g.setClip(0, 0, getWidth(), getHeight());
                                 if (animFrame == 5) {
-                                    metaValue = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                     curMp[currentUnit] -= getSkillCost(currentUnit, attackMode);
                                     data[7] = 8;
                                 }
@@ -1940,7 +1940,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             if (animFrame >= 3) {
                                 for (int t = 0; t < unitCount; t++) {
                                     if (unitSlots[t] != -1 && (targetUnit == 255 || targetUnit == t)) {
-                                        int damage = calcSkillDamage((short) data[11], attackMode, t) * metaValue / 100;
+                                        int damage = calcEnemyDamage((short) data[11], attackMode, t) * damagePercent / 100;
                                         curHp[t] -= damage;
                                         if (curHp[t] <= 0) {
                                             curHp[t] = 0;
@@ -1974,7 +1974,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 }
                                 continue;
                             }
-                            int damage = calcSkillDamage((short) data[11], attackMode, u) * metaValue / 100;
+                            int damage = calcEnemyDamage((short) data[11], attackMode, u) * damagePercent / 100;
                             String effect = "-" + damage;
                             g.setColor(16777215);
                             g.drawString(effect, ux - 6, uy - 6 - animFrame * 3, 20);
@@ -1987,19 +1987,19 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     if (animFrame < 5) {
                         if (multiTargetFlag) {
                             for (int e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-                                int point = calcDamage((short) data[11], attackMode) * metaValue / 100;
-                                if (animToggle) {
+                                int point = calcDamage((short) data[11], attackMode) * damagePercent / 100;
+                                if (criticalHit) {
                                     point = point * 170 / 100;
                                 }
                                 String effect = "-" + point;
                                 g.setColor(16777215);
-                                if (unitHp[e] > 0) {
+                                if (enemyHp[e] > 0) {
                                     g.drawString(effect, panelX + 30 + 16 - e * 6, panelY + rowHeight - animFrame * 2 + e * 16, 20);
                                 }
                             }
                         } else {
-                            int point = calcDamage((short) data[11], attackMode) * metaValue / 100;
-                            if (animToggle) {
+                            int point = calcDamage((short) data[11], attackMode) * damagePercent / 100;
+                            if (criticalHit) {
                                 point = point * 170 / 100;
                             }
                             String effect = "-" + point;
@@ -2010,42 +2010,42 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     if (animFrame == 5) {
                         if (multiTargetFlag) {
                             for (int e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-                                int point = calcDamage((short) data[11], attackMode) * metaValue / 100;
-                                if (animToggle) {
+                                int point = calcDamage((short) data[11], attackMode) * damagePercent / 100;
+                                if (criticalHit) {
                                     point = point * 170 / 100;
                                 }
-                                unitHp[e] -= point;
+                                enemyHp[e] -= point;
                             }
                             multiTargetFlag = false;
                         } else {
-                            int point = calcDamage((short) data[11], attackMode) * metaValue / 100;
-                            if (animToggle) {
+                            int point = calcDamage((short) data[11], attackMode) * damagePercent / 100;
+                            if (criticalHit) {
                                 point = point * 170 / 100;
                             }
-                            unitHp[selectedIndex] -= point;
+                            enemyHp[selectedIndex] -= point;
                         }
-                        if (unitHp[0] <= 0) {
-                            unitHp[0] = 0;
+                        if (enemyHp[0] <= 0) {
+                            enemyHp[0] = 0;
                         }
-                        if (unitHp[1] <= 0) {
-                            unitHp[1] = 0;
+                        if (enemyHp[1] <= 0) {
+                            enemyHp[1] = 0;
                         }
-                        if (unitHp[2] <= 0) {
-                            unitHp[2] = 0;
+                        if (enemyHp[2] <= 0) {
+                            enemyHp[2] = 0;
                         }
                         short count = 0;
                         for (short e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-                            if (unitHp[e] <= 0) {
+                            if (enemyHp[e] <= 0) {
                                 count++;
                             }
                         }
                         // More dead enemies than enemyCounts means the whole formation
                         // (enemyCounts + 1) is down: victory.
                         if (enemyCounts[battleFormation - enemyOffset] - count < 0) {
-                            totalGain += calcGold((short) data[11]);
-                            unitHp[0] = 0;
-                            unitHp[1] = 0;
-                            unitHp[2] = 0;
+                            totalGain += calcExp((short) data[11]);
+                            enemyHp[0] = 0;
+                            enemyHp[1] = 0;
+                            enemyHp[2] = 0;
                             cursorIndex = 0;
                             data[5] |= 1;
                             return finishObjectAction(data);
@@ -2060,16 +2060,16 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     // enemy turn.
                     if (selectedIndex < 3) {
                         do {
-                            if (unitHp[selectedIndex] > 0) {
+                            if (enemyHp[selectedIndex] > 0) {
                                 break;
                             }
                             selectedIndex++;
-                            movePoints++;
+                            enemyTurns++;
                         } while (selectedIndex <= 2);
                     }
-                    if (itemLevels[data[11]] / 50 == 2 || itemLevels[data[11]] / 50 == 4) {
-                        shiftY = 12;
-                        shiftFlagA = true;
+                    if (enemyLevels[data[11]] / 50 == 2 || enemyLevels[data[11]] / 50 == 4) {
+                        mountLift = 12;
+                        mountOverlay = true;
                     }
                     int offsetX = 0;
                     int offsetY = 0;
@@ -2093,13 +2093,13 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     if (targetUnit == 255) {
                         lane = 1;
                     }
-                    // Enemy category (itemLevels / 50) picks the attack motion: 0, 2 and 4 lunge,
+                    // Enemy category (enemyLevels / 50) picks the attack motion: 0, 2 and 4 lunge,
                     // 1 throws three projectiles, 3 and 4 move next to the ally.
-                    if (itemLevels[data[11]] / 50 == 0 || itemLevels[data[11]] / 50 == 2 || itemLevels[data[11]] / 50 == 4) {
+                    if (enemyLevels[data[11]] / 50 == 0 || enemyLevels[data[11]] / 50 == 2 || enemyLevels[data[11]] / 50 == 4) {
                         offsetX = 5;
                         offsetY = rowHeight + 5;
                     }
-                    if (itemLevels[data[11]] / 50 == 1) {
+                    if (enemyLevels[data[11]] / 50 == 1) {
                         offsetX = 5;
                         offsetY = rowHeight + 5;
                         for (int j = 0; j < 3; j++) {
@@ -2109,30 +2109,30 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                     actY - 10 * lane + rowHeight + 22 - (steps - animFrame) * (23 - lane * 3) - j * 6, 20);
                         }
                     }
-                    if (itemLevels[data[11]] / 50 == 3 || itemLevels[data[11]] / 50 == 4) {
-                        if (menuImages[0].getWidth() - imageCutWidth[portraitKey >> 10] < 5) {
-                            offsetX = actX + 10 * lane - menuImages[0].getWidth() - 10;
+                    if (enemyLevels[data[11]] / 50 == 3 || enemyLevels[data[11]] / 50 == 4) {
+                        if (enemyImages[0].getWidth() - imageCutWidth[portraitKey >> 10] < 5) {
+                            offsetX = actX + 10 * lane - enemyImages[0].getWidth() - 10;
                         } else {
-                            offsetX = actX + 10 * lane - (menuImages[0].getWidth() - imageCutWidth[portraitKey >> 10]) - 30;
+                            offsetX = actX + 10 * lane - (enemyImages[0].getWidth() - imageCutWidth[portraitKey >> 10]) - 30;
                         }
                         offsetY = actY - 10 * lane - 15 - 5;
                     }
                     for (int e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
                         short x = (short) (panelX + 30 - e * 10);
                         short y = (short) (panelY + rowHeight + e * 12);
-                        if (unitHp[e] > 0) {
+                        if (enemyHp[e] > 0) {
                             if (e != selectedIndex) {
-                                drawSprite(g, menuImages[0], x, y, true, portraitKey);
-                                drawHpBar(g, x, y - 10, 22 * unitHp[e] / maxHpTotal, 22, 914538, 501063);
+                                drawSprite(g, enemyImages[0], x, y, true, portraitKey);
+                                drawHpBar(g, x, y - 10, 22 * enemyHp[e] / enemyMaxHp, 22, 914538, 501063);
                             } else {
-                                drawSprite(g, menuImages[0], panelX + 30 + offsetX + 5 + 17, panelY + rowHeight + offsetY - 20 - 5, false, portraitKey);
-                                drawHpBar(g, x, y - 10, 22 * unitHp[e] / maxHpTotal, 22, 914538, 501063);
+                                drawSprite(g, enemyImages[0], panelX + 30 + offsetX + 5 + 17, panelY + rowHeight + offsetY - 20 - 5, false, portraitKey);
+                                drawHpBar(g, x, y - 10, 22 * enemyHp[e] / enemyMaxHp, 22, 914538, 501063);
                             }
                         }
                     }
                     // After 4 frames the damage roll is made and state 9 applies it.
                     if (animFrame >= steps) {
-                        metaValue = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                        damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                         data[7] = 9;
                     }
                 }
@@ -2157,7 +2157,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
                 g.setClip(boxX + 4, boxY, spriteW, boxH - 2);
-                g.drawImage(patternImage, -spriteW * 2 + boxX + 4, boxY + 2, 20);
+                g.drawImage(playerImage, -spriteW * 2 + boxX + 4, boxY + 2, 20);
                 g.setClip(0, 0, getWidth(), getHeight());
                 int barW = 44;
                 String[] statLabels = {"命:", "", "气:", "", "等级:", "经验:"};
@@ -2188,9 +2188,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         g.drawString(msg, margin + font.stringWidth(statLabels[0]) + barW - font.stringWidth(msg), rowY + 1, 20);
                     }
                     if (i == 4) {
-                        // The shown level is offset by MenuCanvas.tick, the same offset used in
+                        // The shown level is offset by MenuCanvas.levelOffset, the same offset used in
                         // level-up messages.
-                        String levelText = " " + (level[0] + MenuCanvas.tick);
+                        String levelText = " " + (level[0] + MenuCanvas.levelOffset);
                         g.setColor(0);
                         g.drawString(levelText, margin + font.stringWidth(statLabels[i]), rowY + 3, 20);
                     }
@@ -2257,19 +2257,19 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     /** Gives every enemy of the battle's formation its start HP, by the enemy type in byte 11. */
     protected final void setEnemyHp(byte[] data) {
         for (int i = 0; i < enemyCounts[battleFormation - enemyOffset] + 1; i++) {
-            // Enemy HP from getItemPrice, scaled ×1.5 for enemy categories 2 and 4
-            // (itemLevels / 50). Example: itemLevels 3 gives 134 × 210 / 100 = 281 HP.
-            unitHp[i] = getItemPrice((short) data[11]);
-            if (itemLevels[data[11]] / 50 == 2 || itemLevels[data[11]] / 50 == 4) {
-                unitHp[i] = unitHp[i] * 150 / 100;
+            // Enemy HP from getEnemyHp, scaled ×1.5 for enemy categories 2 and 4
+            // (enemyLevels / 50). Example: enemyLevels 3 gives 134 × 210 / 100 = 281 HP.
+            enemyHp[i] = getEnemyHp((short) data[11]);
+            if (enemyLevels[data[11]] / 50 == 2 || enemyLevels[data[11]] / 50 == 4) {
+                enemyHp[i] = enemyHp[i] * 150 / 100;
             }
         }
         if ((data[5] & 0x20) != 0) {
             // The 0x20 flag triples the first enemy's HP, and that tripled value becomes
             // the HP-bar maximum.
-            unitHp[0] = unitHp[0] * 3;
+            enemyHp[0] = enemyHp[0] * 3;
         }
-        maxHpTotal = unitHp[0];
+        enemyMaxHp = enemyHp[0];
     }
 
     /**
@@ -2321,12 +2321,12 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     data[5] &= ~1;
                     if (merchantObj != null && merchantObj[4] == 15) {
                         if (tradeMode == 1) {
-                            savedScroll = cursorIndex;
-                            savedScrollThree = scrollOffset;
+                            sellCursor = cursorIndex;
+                            sellScroll = scrollOffset;
                             setupSellMenu(data, merchantObj);
                         } else {
-                            savedCursor = cursorIndex;
-                            savedScrollTwo = scrollOffset;
+                            buyCursor = cursorIndex;
+                            buyScroll = scrollOffset;
                             setupBuyMenu(data, merchantObj);
                         }
                     }
@@ -2347,15 +2347,15 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     unitFlags[0] &= ~1;
                     unitFlags[1] &= ~1;
                     portraitKey++;
-                    menuImages[0] = GameMidlet.loadPatchedImage(6 + (portraitKey >> 10), portraitKey & 0xff);
+                    enemyImages[0] = GameMidlet.loadPatchedImage(6 + (portraitKey >> 10), portraitKey & 0xff);
                     return false;
                 }
                 data[5] &= ~0x10;
-                menuImages[0] = null;
+                enemyImages[0] = null;
                 System.gc();
                 String msg = null;
                 if (0 == cursorIndex) {
-                    movePoints = 3;
+                    enemyTurns = 3;
                     String result = "战斗胜利。";
                     if (data[12] != 0 || data[13] != 0) {
                         result = result + "得到 ";
@@ -2416,11 +2416,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     enterMap(startPoint, stageId);
                     clearCollisionFlags();
                     stepCount = 0;
-                    movePoints = 3;
+                    enemyTurns = 3;
                     msg = "下次一定不能轻敌";
                 }
                 if (2 == cursorIndex) {
-                    movePoints = 3;
+                    enemyTurns = 3;
                     msg = "哼，不与你们一般见识。";
                 }
                 System.arraycopy(unitSlotsBackup, 0, unitSlots, 0, 2);
@@ -2466,25 +2466,25 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     short alive = 0;
                     short lastIdx = 0;
                     for (short e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-                        if (unitHp[e] > 0) {
+                        if (enemyHp[e] > 0) {
                             alive++;
                             lastIdx = e;
                         }
                     }
                     if (alive == 1) {
-                        isAttacked2 = false;
+                        pickingTarget = true;
                         selectedIndex = lastIdx;
                     }
                     // Single-target modes (skill 0 or 1) need target selection unless only one
                     // enemy is left. Other modes act at once.
-                    if (attackMode != modeSkill && attackMode != modeSingle || !isAttacked2) {
+                    if (attackMode != modeSkill && attackMode != modeSingle || pickingTarget) {
                         host[7] = 6;
                         animFrame = 0;
-                        isAttacked2 = true;
+                        pickingTarget = false;
                         return true;
                     }
                     host[7] = 1;
-                    isAttacked2 = false;
+                    pickingTarget = true;
                     return true;
                 }
                 host[7] = 1;
@@ -2813,13 +2813,13 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             }
             int enemyTypes = in.read();
             portraitIds = new short[enemyTypes];
-            itemLevels = new short[enemyTypes];
-            itemTextIds = new short[enemyTypes];
+            enemyLevels = new short[enemyTypes];
+            enemyNameIds = new short[enemyTypes];
             for (int idx = 0; idx < enemyTypes; idx++) {
-                itemTextIds[idx] = (short) (in.read() * 256 + in.read());
-                // For enemies, itemLevels % 50 is the level and itemLevels / 50 the category used
+                enemyNameIds[idx] = (short) (in.read() * 256 + in.read());
+                // For enemies, enemyLevels % 50 is the level and enemyLevels / 50 the category used
                 // by the battle code.
-                itemLevels[idx] = (short) in.read();
+                enemyLevels[idx] = (short) in.read();
                 portraitIds[idx] = (short) (in.read() * 256 + in.read());
             }
             spriteCount = 0;
@@ -2981,8 +2981,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             int maxY = mapBottom / 16;
             int maxX = mapRight / 16;
             mapWidth = (short) (maxX - minX + 1);
-            currentHeight = (short) (maxY - minY + 1);
-            mapData = new byte[mapWidth * currentHeight];
+            mapHeight = (short) (maxY - minY + 1);
+            mapData = new byte[mapWidth * mapHeight];
             int count;
             int rowWidth;
             // low two bits of flipType select the stored orientation of the map rows
@@ -3255,8 +3255,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         // 18, HP 93, MP 50.
         attack = (short) ((184 * level[0] * level[0] + 4079 * level[0] + 24288) / 1000);
         defense = (short) ((-57 * level[0] * level[0] + 6501 * level[0] + 11680) / 1000);
-        agility[0] = 8;
-        speed[0] = 8;
+        armorDefense[0] = 8;
+        weaponAttack[0] = 8;
         expGained[0] = 0;
         // The bar starts negative; a level-up happens once gainExp brings it back to 0 or above.
         expBar[0] = -95;
@@ -3369,7 +3369,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
 
     /**
      * Tests the two leading corners of the hitbox. Returns true when the position changed, or when
-     * toggleFlag is off and a corner is blocked.
+     * slideMode is off and a corner is blocked.
      */
     public final boolean movePlayer(short x, short y, int key) {
         int left = x + hitboxX;
@@ -3420,7 +3420,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         boolean firstWalkable = isWalkable(x1, y1);
         boolean secondWalkable = isWalkable(x2, y2);
         if (false == firstWalkable || false == secondWalkable) {
-            if (!toggleFlag) {
+            if (!slideMode) {
                 return true;
             }
             // slide sideways around the obstacle, alternating direction on each failure
@@ -3450,7 +3450,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             moved = true;
             playerX = x;
         }
-        if (y >= mapTop && y + spriteH <= mapTop + currentHeight * tileHeight && y != playerY) {
+        if (y >= mapTop && y + spriteH <= mapTop + mapHeight * tileHeight && y != playerY) {
             moved = true;
             playerY = y;
         }
@@ -3458,28 +3458,28 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns enemy starting HP: the player HP curve at level itemLevels % 50, times 2.1. Example:
+     * Returns enemy starting HP: the player HP curve at level enemyLevels % 50, times 2.1. Example:
      * level 3 gives 281.
      */
-    public final int getItemPrice(short id) {
-        int k = itemLevels[id] % 50;
+    public final int getEnemyHp(short id) {
+        int k = enemyLevels[id] % 50;
         return (-112 * k * k * k + 2520 * k * k + 11979 * k + 79141) / 1000 * 210 / 100;
     }
 
     /**
-     * Player damage to enemies. Example: attack 28, speed 8, equal levels gives 64 + 24 = 88, so
+     * Player damage to enemies. Example: attack 28, weaponAttack 8, equal levels gives 64 + 24 = 88, so
      * modeSingle deals 88 × 1.5 + 100 / alive. Skill modes need at least one living enemy, since
      * they divide by alive.
      */
     public final int calcDamage(short enemyType, short mode) {
-        int enemyLevel = itemLevels[enemyType] % 50;
+        int enemyLevel = enemyLevels[enemyType] % 50;
         int diff = level[0] - enemyLevel;
-        int base = attack * 230 / 100 + speed[0] * 300 / 100 + attack * 230 / 100 * diff * 12 / 100;
+        int base = attack * 230 / 100 + weaponAttack[0] * 300 / 100 + attack * 230 / 100 * diff * 12 / 100;
         int raw = base;
         int damage = base + base * random.nextInt() % 2 / 100;
         int alive = 0;
         for (int e = 0; e < enemyCounts[battleFormation - enemyOffset] + 1; e++) {
-            if (unitHp[e] > 0) {
+            if (enemyHp[e] > 0) {
                 alive++;
             }
         }
@@ -3493,12 +3493,12 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             damage = raw * 250 / 100 + bonus;
         }
         // Enemy categories 3 and 4 take 66% damage.
-        if (itemLevels[enemyType] / 50 == 3 || itemLevels[enemyType] / 50 == 4) {
+        if (enemyLevels[enemyType] / 50 == 3 || enemyLevels[enemyType] / 50 == 4) {
             damage = damage * 66 / 100;
         }
-        // Resistance adds a percentage for skill modes 0..3 only, not for the plain attack (99).
+        // The treasure bonus adds a percentage for skill modes 0..3 only, not for the plain attack (99).
         if (mode <= modeMagic) {
-            damage += damage * resistance[currentUnit] / 100;
+            damage += damage * treasureBonus[currentUnit] / 100;
         }
         if (damage < 0) {
             damage = 0;
@@ -3507,21 +3507,21 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Enemy damage to allies. Example: level 1 (curve 93), defense 18, agility 8, equal levels
+     * Enemy damage to allies. Example: level 1 (curve 93), defense 18, armorDefense 8, equal levels
      * gives 15 - 3 - 2 = 10, then ×70% = 7.
      */
-    public final int calcSkillDamage(short enemyType, short mode, int target) {
-        int diff = itemLevels[enemyType] % 50 - level[0];
+    public final int calcEnemyDamage(short enemyType, short mode, int target) {
+        int diff = enemyLevels[enemyType] % 50 - level[0];
         int hpValue = (-112 * level[0] * level[0] * level[0] + 2520 * level[0] * level[0] + 11979 * level[0] + 79141) / 1000;
         int base;
         if (diff < 0) {
-            base = hpValue / 6 - defense / 6 - agility[0] / 3 + hpValue / 6 * diff * 10 / 100;
+            base = hpValue / 6 - defense / 6 - armorDefense[0] / 3 + hpValue / 6 * diff * 10 / 100;
         } else {
-            base = hpValue / 6 - defense / 6 - agility[0] / 3 + hpValue / 2 * diff * 10 / 100;
+            base = hpValue / 6 - defense / 6 - armorDefense[0] / 3 + hpValue / 2 * diff * 10 / 100;
         }
         int damage = base + base * random.nextInt() % 2 / 100;
         // Enemy category 1 deals 166%.
-        if (itemLevels[enemyType] / 50 == 1) {
+        if (enemyLevels[enemyType] / 50 == 1) {
             damage = damage * 166 / 100;
         }
         if (damage < 0) {
@@ -3551,11 +3551,11 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reward value. Example: level 1 gives 95 / 19 = 5. Enemies above the player's level add a
+     * Experience reward. Example: level 1 gives 95 / 19 = 5. Enemies above the player's level add a
      * bonus, and the total is multiplied by formation size, so 2 enemies give 10.
      */
-    public final int calcGold(short enemyType) {
-        short m = (short) (itemLevels[enemyType] % 50);
+    public final int calcExp(short enemyType) {
+        short m = (short) (enemyLevels[enemyType] % 50);
         int value = (13029 * m * m + -4381 * m + 86745) / 1000
                 / (18 + (47 * m * m + 618 * m + 163) * 125 / 100 / 1000);
         int randomized = value + value * random.nextInt() % 2 / 100;
@@ -3587,7 +3587,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             applyLevel(targetLevel, unit);
             curHp[unit] = maxHp[unit];
             curMp[unit] = maxMp[unit];
-            result = result + "。" + currencyNames[unit] + "升为" + (targetLevel + MenuCanvas.tick) + "级";
+            result = result + "。" + unitNames[unit] + "升为" + (targetLevel + MenuCanvas.levelOffset) + "级";
             for (int r = 0; r < skillLevels.length; r++) {
                 short learnLevel = skillLevels[r];
                 // Skills whose level falls inside (old level, new level] are learned.
@@ -3637,7 +3637,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         int b1 = itemStatBytes[id * 2] & 0xff;
         int b2 = itemStatBytes[id * 2 + 1] & 0xff;
-        int[][] statTable = {curHp, curMp, maxHp, maxMp, speed, agility, resistance};
+        int[][] statTable = {curHp, curMp, maxHp, maxMp, weaponAttack, armorDefense, treasureBonus};
         // The stat bytes select curHp, curMp, maxHp or maxMp through bits 5-6 of b1.
         int statIndex = (b1 & 0x60) >> 5;
         int result;
@@ -3713,7 +3713,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             ds.writeShort(cameraX);
             ds.writeShort(cameraY);
             ds.writeByte(MenuCanvas.saveSalt);
-            ds.writeShort(MenuCanvas.tick);
+            ds.writeShort(MenuCanvas.levelOffset);
             ds.writeByte(unitCount);
             ds.writeShort(playerX);
             ds.writeShort(playerY);
@@ -3733,9 +3733,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 for (int m = 0; m < 4; m++) {
                     ds.writeShort(equipment[j][m]);
                 }
-                ds.writeShort(speed[j]);
-                ds.writeShort(agility[j]);
-                ds.writeShort(resistance[j]);
+                ds.writeShort(weaponAttack[j]);
+                ds.writeShort(armorDefense[j]);
+                ds.writeShort(treasureBonus[j]);
                 ds.writeShort(skillCount[j]);
                 for (short m = 0; m < skillCount[j]; m++) {
                     ds.writeShort(skillList[j][m]);
@@ -3785,7 +3785,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             cameraX = ds.readShort();
             cameraY = ds.readShort();
             MenuCanvas.saveSalt = ds.readByte();
-            MenuCanvas.tick = ds.readShort();
+            MenuCanvas.levelOffset = ds.readShort();
             unitCount = (short) ds.readByte();
             playerX = ds.readShort();
             playerY = ds.readShort();
@@ -3805,9 +3805,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 for (int m = 0; m < 4; m++) {
                     equipment[j][m] = ds.readShort();
                 }
-                speed[j] = ds.readShort();
-                agility[j] = ds.readShort();
-                resistance[j] = ds.readShort();
+                weaponAttack[j] = ds.readShort();
+                armorDefense[j] = ds.readShort();
+                treasureBonus[j] = ds.readShort();
                 skillCount[j] = ds.readShort();
                 for (int m = 0; m < skillCount[j]; m++) {
                     skillList[j][m] = ds.readShort();
@@ -3891,8 +3891,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         self[11] = host[11];
         self[1] = host[2];
-        cursorIndex = savedCursor;
-        scrollOffset = savedScrollTwo;
+        cursorIndex = buyCursor;
+        scrollOffset = buyScroll;
         if (cursorIndex >= self[11]) {
             cursorIndex = self[11] - 1;
             scrollOffset--;
@@ -3918,8 +3918,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         self[11] = count;
         self[1] = host[2];
-        cursorIndex = savedScroll;
-        scrollOffset = savedScrollThree;
+        cursorIndex = sellCursor;
+        scrollOffset = sellScroll;
         if (cursorIndex >= self[11]) {
             cursorIndex = self[11] - 1;
             scrollOffset--;
@@ -3939,8 +3939,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         if (j == unitCount) {
             selectedIndex = 0;
-            movePoints = 0;
-            forceEndFlag = true;
+            enemyTurns = 0;
+            enemyPhase = true;
             obj[7] = 5;
         } else {
             obj[7] = 1;
@@ -3962,7 +3962,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
      * Heals actionUnit by at most its missing HP and sets the HP marker. Example: 68 with 20
      * missing gives 0x8014.
      */
-    public final void hitSound(int amount) {
+    public final void healActionUnit(int amount) {
         actionEffect = (short) amount;
         if (actionEffect > maxHp[actionUnit] - curHp[actionUnit]) {
             actionEffect = (short) (maxHp[actionUnit] - curHp[actionUnit]);
@@ -4030,7 +4030,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     /**
      * True when a choice list or nothing is on top; the d-pad is shown then.
      */
-    boolean handleMenuPointerSelect() {
+    boolean isDpadShown() {
         byte type = getTopObjectType();
         if (type != 8 && type != -1) {
             return false;
@@ -4038,12 +4038,12 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
-    public boolean handleMenuPointer(int px, int py) {
+    public boolean handleBattlePointer(int px, int py) {
         if (getTopObjectType() != 3) {
             return false;
         }
         byte[] obj = getTopObject();
-        if (!isAttacked2) {
+        if (pickingTarget) {
             // Enemies are tested from the highest index down, matching the one drawn on top.
             for (int index = enemyCounts[battleFormation - enemyOffset]; index >= 0; index--) {
                 int frame = portraitKey >> 10;
@@ -4052,7 +4052,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 int height = 36;
                 int baseX = panelX + 30 - index * 10;
                 int baseY = panelY + rowHeight + index * 12;
-                if (unitHp[index] > 0 && px > baseX && px < baseX + width && py > baseY && py < baseY + height) {
+                if (enemyHp[index] > 0 && px > baseX && px < baseX + width && py > baseY && py < baseY + height) {
                     selectedIndex = (short) index;
                     applyKeyToObject(obj, -5);
                     return true;
@@ -4092,9 +4092,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Despite its name, this acts on dialogues (type 2): a tap inside the box sends -6.
+     * A tap inside the dialogue box (type 2) sends -6.
      */
-    boolean handleShopPointer(int px, int py) {
+    boolean handleDialoguePointer(int px, int py) {
         if (getTopObjectType() != 2) {
             return false;
         }

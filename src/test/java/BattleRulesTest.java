@@ -25,42 +25,42 @@ public class BattleRulesTest {
         world.unitCount = 1;
         world.battleFormation = 5;
         RpgCanvas.enemyOffset = 0;
-        world.unitHp = new int[] {195, 195, 0};
+        world.enemyHp = new int[] {195, 195, 0};
     }
 
     @Test
     public void calcDamageByModeAndEnemyCategory() {
-        // Level 1: attack 28, speed 8; base 28 * 2.3 + 8 * 3 = 88, less 12 % of 64 a level below.
+        // Level 1: attack 28, weaponAttack 8; base 28 * 2.3 + 8 * 3 = 88, less 12 % of 64 a level below.
         assertEquals(88, world.calcDamage(BANDIT, (short) 99));
         assertEquals(81, world.calcDamage(WOLF, (short) 99));
         // The skill modes add a bonus shared by the living enemies.
         assertEquals(88 * 150 / 100 + 50, world.calcDamage(BANDIT, RpgCanvas.modeSingle));
         assertEquals(88 * 2 + 100, world.calcDamage(BANDIT, RpgCanvas.modeSkill));
         assertEquals(88 * 250 / 100 + 150, world.calcDamage(BANDIT, RpgCanvas.modeMagic));
-        world.unitHp[1] = 0;
+        world.enemyHp[1] = 0;
         assertEquals(88 * 150 / 100 + 100, world.calcDamage(BANDIT, RpgCanvas.modeSingle));
-        // Resistance adds its percentage to the skill modes only.
-        world.resistance[0] = 10;
+        // The treasure bonus adds its percentage to the skill modes only.
+        world.treasureBonus[0] = 10;
         assertEquals(232 + 23, world.calcDamage(BANDIT, RpgCanvas.modeSingle));
         assertEquals(88, world.calcDamage(BANDIT, (short) 99));
         // Categories 3 and 4 take 66 %.
-        world.itemLevels[WOLF] = 3 * 50 + 2;
+        world.enemyLevels[WOLF] = 3 * 50 + 2;
         assertEquals(81 * 66 / 100, world.calcDamage(WOLF, (short) 99));
     }
 
     @Test
     public void calcSkillDamageByLevelAndCategory() {
-        // Level 1: HP curve 93, defense 18, agility 8: 15 - 3 - 2 = 10, then 70 %.
-        assertEquals(7, world.calcSkillDamage(BANDIT, (short) 99, 0));
+        // Level 1: HP curve 93, defense 18, armorDefense 8: 15 - 3 - 2 = 10, then 70 %.
+        assertEquals(7, world.calcEnemyDamage(BANDIT, (short) 99, 0));
         // A level above adds 10 % of half the curve; category 1 deals 166 %.
-        assertEquals((10 + 4) * 166 / 100 * 70 / 100, world.calcSkillDamage(WOLF, (short) 99, 0));
+        assertEquals((10 + 4) * 166 / 100 * 70 / 100, world.calcEnemyDamage(WOLF, (short) 99, 0));
         // Two levels below: 134 / 6 - 30 / 6 - 8 / 3 - 10 % of 2 x 134 / 6.
         world.level[0] = 3;
         world.applyLevel(3, 0);
-        assertEquals((22 - 5 - 2 - 4) * 70 / 100, world.calcSkillDamage(BANDIT, (short) 99, 0));
+        assertEquals((22 - 5 - 2 - 4) * 70 / 100, world.calcEnemyDamage(BANDIT, (short) 99, 0));
         // Never below 0.
-        world.agility[0] = 100;
-        assertEquals(0, world.calcSkillDamage(BANDIT, (short) 99, 0));
+        world.armorDefense[0] = 100;
+        assertEquals(0, world.calcEnemyDamage(BANDIT, (short) 99, 0));
     }
 
     @Test
@@ -71,12 +71,12 @@ public class BattleRulesTest {
         assertEquals(131, world.getSkillCost(0, RpgCanvas.modeMagic));
         assertEquals(0, world.getSkillCost(0, (short) 99));
         // 95 / 19 = 5 for a bandit, times the two of battle 5; 130 / 19 = 6 for the lone wolf.
-        assertEquals(10, world.calcGold(BANDIT));
+        assertEquals(10, world.calcExp(BANDIT));
         world.battleFormation = 4;
-        assertEquals(6, world.calcGold(WOLF));
+        assertEquals(6, world.calcExp(WOLF));
         // An enemy two levels above the hero adds a bonus.
         world.level[0] = 0;
-        assertEquals(7, world.calcGold(WOLF));
+        assertEquals(7, world.calcExp(WOLF));
     }
 
     @Test
@@ -155,10 +155,10 @@ public class BattleRulesTest {
     public void targetSelectionSkipsFallenEnemies() {
         RpgCanvas.enemyCounts[5] = 2;
         meetTheBandits();
-        world.unitHp[1] = 0;
+        world.enemyHp[1] = 0;
         world.menuSel[0] = 0;
         Phone.tap(Phone.CONFIRM);
-        assertFalse(RpgCanvas.isAttacked2);
+        assertTrue(RpgCanvas.pickingTarget);
         assertEquals(0, RpgCanvas.selectedIndex);
         Phone.tap(Phone.DOWN);
         assertEquals(2, RpgCanvas.selectedIndex);
@@ -168,7 +168,7 @@ public class BattleRulesTest {
         assertEquals(2, RpgCanvas.selectedIndex);
         // With one enemy left it is struck at once.
         Phone.tap(Phone.BACK);
-        world.unitHp[0] = 0;
+        world.enemyHp[0] = 0;
         Phone.tap(Phone.CONFIRM);
         assertEquals(2, RpgCanvas.selectedIndex);
         assertEquals(6, world.getTopObject()[7]);
@@ -181,7 +181,7 @@ public class BattleRulesTest {
         byte[] battle = world.getTopObject();
         // Each ally strikes the first bandit; then the first bandit's attack is turned on all (255).
         for (int i = 0; i < 200 && !(battle[7] == 5 && world.animFrame > 1); i++) {
-            if (battle[7] == 1 && (world.unitFlags[world.currentUnit] & 1) == 0 && !RpgCanvas.forceEndFlag) {
+            if (battle[7] == 1 && (world.unitFlags[world.currentUnit] & 1) == 0 && !RpgCanvas.enemyPhase) {
                 world.menuSel[world.currentUnit] = 0;
                 Phone.tap(Phone.CONFIRM, 2);
             }
@@ -193,10 +193,10 @@ public class BattleRulesTest {
             Phone.frames(1);
         }
         for (int t = 0; t < 2; t++) {
-            assertEquals(hp[t] - world.calcSkillDamage((short) battle[11], world.attackMode, t) * world.metaValue / 100, world.curHp[t]);
+            assertEquals(hp[t] - world.calcEnemyDamage((short) battle[11], world.attackMode, t) * world.damagePercent / 100, world.curHp[t]);
         }
         // The other bandit's turn, then the menu is back.
-        for (int i = 0; i < 40 && RpgCanvas.forceEndFlag; i++) {
+        for (int i = 0; i < 40 && RpgCanvas.enemyPhase; i++) {
             Phone.frames(1);
         }
         assertEquals(1, battle[7]);
@@ -254,10 +254,10 @@ public class BattleRulesTest {
         meetTheBandits();
         byte[] battle = world.getTopObject();
         int key = world.portraitKey;
-        int[] startHp = world.unitHp.clone();
+        int[] startHp = world.enemyHp.clone();
         assertEquals(0x40, battle[5] & 0x40);
-        world.unitHp[1] = 0;
-        world.unitHp[0] = 1;
+        world.enemyHp[1] = 0;
+        world.enemyHp[0] = 1;
         world.menuSel[0] = 0;
         Phone.tap(Phone.CONFIRM);
         Phone.frames(10);
@@ -267,22 +267,22 @@ public class BattleRulesTest {
         assertEquals(key + 1, world.portraitKey);
         assertEquals(0, world.unitFlags[0]);
         // Round two: the bandits stand again with their start HP, and a target is picked among them.
-        assertArrayEquals(startHp, world.unitHp);
+        assertArrayEquals(startHp, world.enemyHp);
         Phone.tap(Phone.CONFIRM);
-        assertFalse(RpgCanvas.isAttacked2);
+        assertTrue(RpgCanvas.pickingTarget);
         assertEquals(0, RpgCanvas.selectedIndex);
         Phone.tap(Phone.DOWN);
         assertEquals(1, RpgCanvas.selectedIndex);
         Phone.tap(Phone.UP);
         assertEquals(0, RpgCanvas.selectedIndex);
         // One bandit down is no victory: the other attacks, then the menu comes back.
-        world.unitHp[0] = 1;
+        world.enemyHp[0] = 1;
         Phone.tap(Phone.CONFIRM);
         Phone.frames(40);
         assertEquals(3, Phone.top());
         assertEquals(1, battle[7]);
-        assertEquals(startHp[1], world.unitHp[1]);
-        world.unitHp[1] = 1;
+        assertEquals(startHp[1], world.enemyHp[1]);
+        world.enemyHp[1] = 1;
         Phone.tap(Phone.CONFIRM);
         Phone.frames(10);
         assertEquals(2, Phone.top());

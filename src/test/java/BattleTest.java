@@ -30,7 +30,7 @@ public class BattleTest {
     /** Idle frames, as paint sends KEY_NUM0, until the hero may give a command or the battle is over. */
     private void untilCommand() {
         for (int i = 0; i < 300 && Phone.top() == 3; i++) {
-            if (battle[7] == 1 && (world.unitFlags[0] & 1) == 0 && !RpgCanvas.forceEndFlag && RpgCanvas.isAttacked2) {
+            if (battle[7] == 1 && (world.unitFlags[0] & 1) == 0 && !RpgCanvas.enemyPhase && !RpgCanvas.pickingTarget) {
                 return;
             }
             Phone.frames(1);
@@ -43,7 +43,7 @@ public class BattleTest {
             untilCommand();
             world.menuSel[0] = 0;
             Phone.tap(Phone.CONFIRM);
-            if (!RpgCanvas.isAttacked2) {
+            if (RpgCanvas.pickingTarget) {
                 Phone.tap(Phone.CONFIRM);
             }
         }
@@ -63,15 +63,15 @@ public class BattleTest {
         Phone.tap(Phone.DOWN);
         // 攻 with two enemies standing: pick the second, then strike.
         Phone.tap(Phone.CONFIRM);
-        assertFalse(RpgCanvas.isAttacked2);
+        assertTrue(RpgCanvas.pickingTarget);
         assertEquals(0, RpgCanvas.selectedIndex);
         Phone.tap(Phone.DOWN);
         assertEquals(1, RpgCanvas.selectedIndex);
         Phone.tap(Phone.CONFIRM);
         assertEquals(6, battle[7]);
         Phone.frames(10);
-        assertEquals(195, world.unitHp[0]);
-        assertTrue(world.unitHp[1] < 195);
+        assertEquals(195, world.enemyHp[0]);
+        assertTrue(world.enemyHp[1] < 195);
         // Both bandits strike back in turn.
         untilCommand();
         assertTrue(world.curHp[0] <= 93 - 2 * 6);
@@ -85,7 +85,7 @@ public class BattleTest {
         Phone.tap(Phone.CONFIRM);
         Phone.frames(13);
         assertEquals(50 - 32, world.curMp[0]);
-        assertEquals(0, world.unitHp[1]);
+        assertEquals(0, world.enemyHp[1]);
         untilCommand();
         // 物: items 8-13, here 金创药 for 50.
         world.curHp[0] = 30;
@@ -159,7 +159,7 @@ public class BattleTest {
         Phone.tap(Phone.BACK);
         // The top slot is 攻: it asks for a target, and a tap on the second bandit strikes him.
         Phone.touch(cx, cy - 16);
-        assertFalse(RpgCanvas.isAttacked2);
+        assertTrue(RpgCanvas.pickingTarget);
         Phone.touch(world.panelX + 30 - 10 + 5, world.panelY + world.rowHeight + 12 + 5);
         assertEquals(1, RpgCanvas.selectedIndex);
         assertTrue(battle[7] == 6 || battle[7] == 8);

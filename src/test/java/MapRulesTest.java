@@ -104,18 +104,18 @@ public class MapRulesTest {
         assertEquals(25, world.curMp[0]);
         // None left.
         assertEquals(-1, world.useItem((short) 10, 0));
-        // Equip: 青钢剑 in slot 0 sets speed, and the old sword goes back to the bag.
+        // Equip: 青钢剑 in slot 0 sets weaponAttack, and the old sword goes back to the bag.
         world.inventory[2] = 1;
         assertEquals(-1, world.useItem((short) 2, 0));
         assertEquals(2, world.equipment[0][0]);
-        assertEquals(12, world.speed[0]);
+        assertEquals(12, world.weaponAttack[0]);
         assertEquals(1, world.inventory[1]);
         assertEquals(0, world.inventory[2]);
-        // A treasure in slot 2 sets the resistance.
+        // A treasure in slot 2 sets treasureBonus.
         world.inventory[20] = 1;
         assertEquals(-1, world.useItem((short) 20, 0));
         assertEquals(20, world.equipment[0][2]);
-        assertEquals(10, world.resistance[0]);
+        assertEquals(10, world.treasureBonus[0]);
         // A mount takes slot 3 and raises the maximum HP by 10 %, 20 % or 50 %.
         world.inventory[14] = 1;
         world.inventory[15] = 1;

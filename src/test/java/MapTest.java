@@ -208,7 +208,7 @@ public class MapTest {
         Phone.tap(Phone.CONFIRM);
         assertEquals("装备皮甲", RpgCanvas.texts[7]);
         assertEquals(5, world.equipment[0][1]);
-        assertEquals(10, world.agility[0]);
+        assertEquals(10, world.armorDefense[0]);
         assertEquals(1, world.inventory[4]);
         Phone.tap(Phone.CONFIRM);
         assertEquals("防御+8/n布衣 1 个", RpgCanvas.choices[0]);

@@ -249,7 +249,7 @@ public class MenuTest {
         world.playerY = shorts[5];
         world.facing = shorts[6];
         MenuCanvas.saveSalt = 5;
-        MenuCanvas.tick = 2;
+        MenuCanvas.levelOffset = 2;
         world.unitCount = 2;
         world.gold = 4321;
         world.attack = 31;
@@ -264,9 +264,9 @@ public class MenuTest {
             world.expGained[j] = 500 + j;
             world.expBar[j] = -20 + j;
             world.equipment[j] = new short[] {(short) (2 + j), 5, 19, 14};
-            world.speed[j] = 10 + j;
-            world.agility[j] = 11 + j;
-            world.resistance[j] = 12 + j;
+            world.weaponAttack[j] = 10 + j;
+            world.armorDefense[j] = 11 + j;
+            world.treasureBonus[j] = 12 + j;
             world.skillCount[j] = 3;
             world.skillList[j] = new short[] {0, 2, 1, 0, 0, 0};
         }
@@ -280,13 +280,13 @@ public class MenuTest {
 
         world.areaId = world.stageId = world.cameraX = world.cameraY = world.playerX = world.playerY = world.facing = 0;
         MenuCanvas.saveSalt = 0;
-        MenuCanvas.tick = 0;
+        MenuCanvas.levelOffset = 0;
         world.initPlayerStats();
         world.level[0] = world.level[1] = 1;
         world.unitCount = 1;
         world.attack = world.defense = 0;
         world.statBonus[0] = world.statBonus[1] = 0;
-        world.resistance[0] = world.resistance[1] = 0;
+        world.treasureBonus[0] = world.treasureBonus[1] = 0;
         world.clearObjects();
         assertTrue(world.loadGame());
 
@@ -294,7 +294,7 @@ public class MenuTest {
                 world.playerY, world.facing});
         assertEquals(4, world.stageIndex);
         assertEquals(5, MenuCanvas.saveSalt);
-        assertEquals(2, MenuCanvas.tick);
+        assertEquals(2, MenuCanvas.levelOffset);
         assertEquals(2, world.unitCount);
         assertEquals(4321, world.gold);
         assertEquals(31, world.attack);
@@ -302,7 +302,7 @@ public class MenuTest {
         for (int j = 0; j < 2; j++) {
             assertArrayEquals(new int[] {100 + j, 90 + j, 60 + j, 40 + j, 3 + j, 7 + j, 500 + j, -20 + j, 10 + j, 11 + j, 12 + j},
                     new int[] {world.maxHp[j], world.curHp[j], world.maxMp[j], world.curMp[j], world.level[j], world.statBonus[j],
-                            world.expGained[j], world.expBar[j], world.speed[j], world.agility[j], world.resistance[j]});
+                            world.expGained[j], world.expBar[j], world.weaponAttack[j], world.armorDefense[j], world.treasureBonus[j]});
             assertArrayEquals(new short[] {(short) (2 + j), 5, 19, 14}, world.equipment[j]);
             assertEquals(3, world.skillCount[j]);
             assertArrayEquals(new short[] {0, 2, 1}, new short[] {world.skillList[j][0], world.skillList[j][1], world.skillList[j][2]});
@@ -314,7 +314,7 @@ public class MenuTest {
         assertEquals(1, world.flags[0]);
         assertEquals(4 * 256 + 3, world.flags[1]);
         MenuCanvas.saveSalt = 0;
-        MenuCanvas.tick = 0;
+        MenuCanvas.levelOffset = 0;
         world.unitCount = 1;
     }
 }

@@ -13,7 +13,7 @@ public class StartTest {
     public void startReachesTheMenuWithItsSixEntries() {
         Phone.start();
         MenuCanvas menu = Phone.firstMenu;
-        assertFalse(GameMidlet.ready);
+        assertFalse(GameMidlet.loading);
         assertEquals(null, MenuCanvas.splashImage);
         assertArrayEquals(new String[] {"开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出程序"}, menu.menuItems);
         assertEquals(2, menu.disabledIndex);
