@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -165,8 +166,7 @@ public class GameMidlet extends MIDlet {
         if (-6 == keyCode) {
             return 3;
         }
-        // 53 is the code of the '5' key.
-        if ((53 == keyCode) || (-5 == keyCode)) {
+        if ((Canvas.KEY_NUM5 == keyCode) || (-5 == keyCode)) {
             return 1;
         }
         return 0;

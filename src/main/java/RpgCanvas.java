@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -502,9 +503,9 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             && (obj == null || obj[4] != 3 || y < panelY + tileH || y > panelY + panelHeight - tileH)) {
                         Image tile = tiles[raw & 127];
                         if (null != tile) {
-                            // Bit 7 mirrors the tile horizontally (transform 2).
+                            // Bit 7 mirrors the tile horizontally.
                             if ((raw & 128) != 0) {
-                                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), 2, x, y, 20);
+                                g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), Sprite.TRANS_MIRROR, x, y, 20);
                             } else {
                                 g.drawImage(tile, x, y, 20);
                             }
@@ -759,7 +760,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     } else if (softKey == 3) {
                         cursorIndex = 255;
                         obj[5] |= 1;
-                    } else if (1 == gameAction) {
+                    } else if (Canvas.UP == gameAction) {
                         cursorIndex--;
                         // Moving up wraps from the first row to the last and scrolls so the cursor
                         // stays visible. Example: 11 visible rows, 20 items, cursor 0 then up
@@ -776,7 +777,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 scrollOffset = cursorIndex;
                             }
                         }
-                    } else if (6 == gameAction) {
+                    } else if (Canvas.DOWN == gameAction) {
                         cursorIndex++;
                         if (cursorIndex > obj[11] - 1) {
                             cursorIndex = 0;
@@ -788,7 +789,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 scrollOffset = 0;
                             }
                         }
-                    } else if (2 == gameAction) {
+                    } else if (Canvas.LEFT == gameAction) {
                         // Left and right switch a merchant list between buy (tradeMode 0) and sell
                         // (tradeMode 1). Each side keeps its own saved cursor and scroll.
                         if (linked != null && linked[4] == 15 && tradeMode == 1) {
@@ -798,7 +799,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             setupBuyMenu(obj, linked);
                         }
                     } else {
-                        if (5 != gameAction) {
+                        if (Canvas.RIGHT != gameAction) {
                             return false;
                         }
                         if (linked != null && linked[4] == 15 && tradeMode == 0) {
@@ -820,15 +821,15 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 // action, 7 skill list open, 8 damage to enemies, 9 damage to allies, 11 heal
                 // effect, 12 item list open, 14 choosing an ally.
                 if (obj[4] == 3) {
-                    // Key codes 51 and 49 are KEY_NUM3 and KEY_NUM1. They use the first stocked
-                    // item in inventory slots 0-2 and 3-5 respectively.
-                    int[] keysTable = {51, 51, 51, 49, 49, 49};
+                    // KEY_NUM3 and KEY_NUM1 use the first stocked item in inventory slots 0-2 and
+                    // 3-5 respectively.
+                    int[] keysTable = {Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM1};
                     int index = selectedIndex;
                     int searching = 1;
                     // While pickingTarget is set, an enemy target is being picked. Up and down cycle
                     // through living enemies, wrapping at the formation size. Precondition: at
                     // least one enemy still has HP.
-                    if (pickingTarget && 1 == gameAction) {
+                    if (pickingTarget && Canvas.UP == gameAction) {
                         while (searching == 1) {
                             if (--index < 0) {
                                 index = enemyCounts[battleFormation - enemyOffset];
@@ -838,7 +839,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                                 searching = 0;
                             }
                         }
-                    } else if (pickingTarget && 6 == gameAction) {
+                    } else if (pickingTarget && Canvas.DOWN == gameAction) {
                         while (searching == 1) {
                             index++;
                             if (index > enemyCounts[battleFormation - enemyOffset]) {
@@ -858,7 +859,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             }
                             obj[7] = 1;
                         }
-                    } else if (key != 49 && key != 51) {
+                    } else if (key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3) {
                         // Confirm for a unit that has not acted this round. menuSel 0 attacks, 1
                         // opens skills, 2 flees, 3 opens items.
                         if (!enemyPhase && softKey == 1 && (unitFlags[currentUnit] & 1) == 0) {
@@ -1010,8 +1011,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             } else if (enemyPhase) {
                                 enemyPhase = false;
                                 menuSel[currentUnit] = 0;
-                            } else if (1 != gameAction && 2 != gameAction || (unitFlags[currentUnit] & 1) != 0 || pickingTarget) {
-                                if ((6 == gameAction || 5 == gameAction) && (unitFlags[currentUnit] & 1) == 0 && !pickingTarget) {
+                            } else if (Canvas.UP != gameAction && Canvas.LEFT != gameAction || (unitFlags[currentUnit] & 1) != 0 || pickingTarget) {
+                                if ((Canvas.DOWN == gameAction || Canvas.RIGHT == gameAction) && (unitFlags[currentUnit] & 1) == 0 && !pickingTarget) {
                                     menuSel[currentUnit]++;
                                     if (menuSel[currentUnit] >= rowCount) {
                                         menuSel[currentUnit] = 0;
@@ -1029,14 +1030,14 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                             }
                             // Choosing which ally receives an effect; fallen slots (-1) are
                             // skipped. Precondition: at least one slot is not -1.
-                            if (1 == gameAction) {
+                            if (Canvas.UP == gameAction) {
                                 do {
                                     actionUnit++;
                                     if (actionUnit >= unitCount) {
                                         actionUnit = 0;
                                     }
                                 } while (unitSlots[actionUnit] == -1);
-                            } else if (6 == gameAction) {
+                            } else if (Canvas.DOWN == gameAction) {
                                 do {
                                     actionUnit--;
                                     if (actionUnit < 0) {
@@ -1133,13 +1134,13 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 // State -1 closes the status screen.
                 obj[7] = -1;
                 obj[5] |= 1;
-            } else if (1 == gameAction) {
+            } else if (Canvas.UP == gameAction) {
                 obj[7]--;
                 if (obj[7] < 0) {
                     obj[7] = (byte) (obj[11] - 1);
                 }
             } else {
-                if (6 != gameAction) {
+                if (Canvas.DOWN != gameAction) {
                     return false;
                 }
                 obj[7]++;
@@ -1219,7 +1220,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         if (mirroredMountOverlay) {
             Image mount = GameMidlet.loadImage(12);
             g.setClip(x - 6, y - mountLift + 13, 36, 36);
-            g.drawRegion(mount, 0, 0, mount.getWidth(), mount.getHeight(), 2, x - 6, y - mountLift + 13, 20);
+            g.drawRegion(mount, 0, 0, mount.getWidth(), mount.getHeight(), Sprite.TRANS_MIRROR, x - 6, y - mountLift + 13, 20);
         }
         if (leftOverlay) {
             g.setClip(x - 16, y - mountLift + 4, 16, 16);
@@ -1227,7 +1228,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         }
         if (rightOverlay) {
             g.setClip(x + clipW, y - mountLift + 3, 16, 16);
-            g.drawRegion(MenuCanvas.backgroundImage, 0, 64, 16, 16, 2, x + clipW, y - mountLift + 3, 20);
+            g.drawRegion(MenuCanvas.backgroundImage, 0, 64, 16, 16, Sprite.TRANS_MIRROR, x + clipW, y - mountLift + 3, 20);
         }
         // Restores the full clip, which later drawing expects.
         g.setClip(0, 0, getWidth(), getHeight());
@@ -1472,7 +1473,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 // Frame 0 only shows the loading text. The map is loaded on frame 1, so that text
                 // is on screen during the load.
                 if (animFrame == 0) {
-                    g.setFont(Font.getFont(0, 0, 0));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     drawOutlinedText(g, "地图载入中……", 14, 56);
                     repaintNeeded = false;
                 }
@@ -1507,7 +1508,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         g.fillRect(0, 0, screenWidth - screenWidth * animFrame / steps, screenHeight);
                     }
                     if ((data[13] & 0xf0) == 16) {
-                        g.setFont(Font.getFont(0, 0, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         drawOutlinedText(g, "地图载入中……", 14, 56);
                     }
                     animFrame++;
@@ -2161,7 +2162,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 g.setClip(0, 0, getWidth(), getHeight());
                 int barW = 44;
                 String[] statLabels = {"命:", "", "气:", "", "等级:", "经验:"};
-                Font font = Font.getFont(0, 0, 16);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 g.setFont(font);
                 g.setColor(0);
                 for (int i = 0; i < 6; i++) {
@@ -2522,8 +2523,8 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     texts[7] = "装备" + itemName;
                 }
             }
-            // Forwards key 53 to the status screen before the result dialogue is pushed above it.
-            applyKeyToObject(host, 53);
+            // Forwards KEY_NUM5 to the status screen before the result dialogue is pushed above it.
+            applyKeyToObject(host, Canvas.KEY_NUM5);
             byte[] dialogue = new byte[27];
             initObject(dialogue, (byte) -5, (byte) 2);
             dialogue[1] = -3;
@@ -3038,7 +3039,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 Graphics backdrop = tileBuffer.getGraphics();
                 for (int div = 0; div <= screenWidth / tileWidth; div++) {
                     if (flip != 0) {
-                        backdrop.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), 2, div * tileWidth, 0, 20);
+                        backdrop.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), Sprite.TRANS_MIRROR, div * tileWidth, 0, 20);
                     } else {
                         backdrop.drawImage(tile, div * tileWidth, 0, 20);
                     }
@@ -3205,7 +3206,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 g.setClip(spriteData[idx + 2] - cameraX, spriteData[idx + 3] - cameraY, w, h);
                 if (null != image) {
                     if (tag == -8) {
-                        g.drawRegion(image, 0, 0, w, image.getHeight(), 2, spriteData[idx + 2] - cameraX - xOff,
+                        g.drawRegion(image, 0, 0, w, image.getHeight(), Sprite.TRANS_MIRROR, spriteData[idx + 2] - cameraX - xOff,
                                 spriteData[idx + 3] - cameraY + yOff, 20);
                     } else {
                         g.drawImage(image, spriteData[idx + 2] - cameraX - xOff, spriteData[idx + 3] - cameraY + yOff, 20);
@@ -3293,20 +3294,20 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         int gameAction = getGameAction(key);
         short newX = playerX;
         short newY = playerY;
-        if (1 == gameAction) {
+        if (Canvas.UP == gameAction) {
             facing = 3;
             newY -= moveStep;
             walkFrame = (short) (1 - walkFrame);
-        } else if (6 == gameAction) {
+        } else if (Canvas.DOWN == gameAction) {
             facing = 0;
             newY += moveStep;
             walkFrame = (short) (1 - walkFrame);
-        } else if (2 == gameAction) {
+        } else if (Canvas.LEFT == gameAction) {
             facing = 1;
             newX -= moveStep;
             walkFrame = (short) (1 - walkFrame);
         } else {
-            if (5 != gameAction) {
+            if (Canvas.RIGHT != gameAction) {
                 return 2;
             }
             facing = 2;
