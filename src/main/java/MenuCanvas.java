@@ -74,7 +74,7 @@ public class MenuCanvas extends FullCanvas {
 		}
 
 		int z = GameMidlet.instance.world.equipment[0][1] - 4;
-		int x = GameMidlet.instance.world.equipment[0][0] - 0;
+		int x = GameMidlet.instance.world.equipment[0][0];
 
 		if (z < 0) {
 			z = 0;

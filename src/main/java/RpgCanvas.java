@@ -111,7 +111,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
      * class is first used.
      */
     static int headerHeight = MenuCanvas.menuFont.getHeight() * 2 + 4;
-    static int maxByte = 255;
     byte[][] eventTable;
     short objectCount;
     /**
@@ -575,7 +574,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             count = texts[type].length() - textPos;
         }
         textPos += count;
-        return new String(texts[type].substring(textPos - count, textPos));
+        return texts[type].substring(textPos - count, textPos);
     }
 
     protected final boolean isTextDone(byte[] obj) {
@@ -656,7 +655,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             probeY = y + h / 2;
         }
         for (short i = 0; i < collisionCount; i++) {
-            if (hitTestObject(collisionBoxes[i], (short) (probeX / tileWidth), (short) (probeY / tileHeight), false)) {
+            if (hitTestObject(collisionBoxes[i], (short) (probeX / tileWidth), (short) (probeY / tileHeight))) {
                 return true;
             }
         }
@@ -1161,7 +1160,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
      * Box bytes [2..5] are an inclusive tile rectangle. Bit 1 of byte 1 disables the box until
      * clearCollisionFlags runs. Returns true only if a linked, unflagged object was shown.
      */
-    public final boolean hitTestObject(byte[] data, short x, short y, boolean unused) {
+    public final boolean hitTestObject(byte[] data, short x, short y) {
         boolean hit = false;
         if ((short) data[2] <= x && (short) data[3] <= y && (short) data[4] >= x && (short) data[5] >= y
                 && (data[1] & 1) == 0) {
@@ -1192,7 +1191,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             return;
         }
         int width = image.getWidth();
-        image.getHeight();
         int drawX;
         int clipW;
         if (!mirrored && width - imageCutWidth[frame] >= 2) {
@@ -1462,8 +1460,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     done = true;
                 }
             }
-            if (data[4] == 16) {
-            }
             // Map transition: byte 11 is the entry point, 12 the stage, and 13 has the wipe style
             // in its low nibble. In the high nibble, 0x20 loads and finishes at once and 0x10
             // shows the loading text during the wipe.
@@ -1517,7 +1513,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     data[5] &= ~0x10;
                     done = true;
                     // New-map events fire only once the wipe is over.
-                    triggerEvents((int) areaId, (int) stageId);
+                    triggerEvents(areaId, stageId);
                     repaintNeeded = true;
                 }
             }
@@ -1583,7 +1579,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         g.drawString("卖", 61, screenHeight - 18, 20);
                     }
                     g.setColor(0xFF0000);
-                    new StringBuffer().append("金钱:").append(gold).toString();
                 }
                 if (data[11] == 0) {
                     drawSmallText(g, message);
@@ -1598,7 +1593,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     String detail;
                     if (-1 == sep) {
                         label = entry;
-                        detail = new String("");
+                        detail = "";
                     } else {
                         detail = entry.substring(0, sep);
                         label = entry.substring(sep + 2);
@@ -1733,7 +1728,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                     // The wheel is rotated so the current choice sits in the top slot. Slot i
                     // shows option (menuSel + i) % rowCount.
                     int idx = menuSel[currentUnit];
-                    Image[] menuIcons = new Image[4];
                     for (int i = 0; i < rowCount; i++) {
                         int mx = radius * dx[i] / 100 + cx;
                         int my = cy + radius * dy[i] / 100;
@@ -2242,7 +2236,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                 g.drawRect(sepX + 6 + font.stringWidth(equLabels[data[7]]) - 1, 16 + data[7] * spacing - 2,
                         data[7] != 2 && data[7] != 4 ? font.stringWidth("青铜甲") : font.stringWidth(viewItems),
                         font.getHeight() + 3);
-                GameMidlet.loadImage(13);
                 drawOutlinedText(g, "返回", 0, getHeight() - font.getHeight());
                 g.setClip(0, 0, getWidth(), getHeight());
             }
@@ -2876,8 +2869,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         for (int ii = 0; ii < entity[13]; ii++) {
                             entity[13 + ii * 2 + 1] = (byte) in.read();
                         }
-                    }
-                    if (entity[4] == 12) {
                     }
                     if (entity[4] == 21) {
                         entity[11] = (byte) in.read();
@@ -3535,7 +3526,6 @@ public class RpgCanvas extends GameCanvas implements Runnable {
      * Fixed MP costs per mode; the unit's level is not used.
      */
     public final short getSkillCost(int unit, short skill) {
-        int level = this.level[unit];
         if (skill == modeSingle) {
             return 32;
         }
@@ -4047,9 +4037,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
         if (pickingTarget) {
             // Enemies are tested from the highest index down, matching the one drawn on top.
             for (int index = enemyCounts[battleFormation - enemyOffset]; index >= 0; index--) {
-                int frame = portraitKey >> 10;
-                int mode = portraitKey >> 8 & 3;
-                short width = imageCutWidth[frame];
+                short width = imageCutWidth[portraitKey >> 10];
                 int height = 36;
                 int baseX = panelX + 30 - index * 10;
                 int baseY = panelY + rowHeight + index * 12;
