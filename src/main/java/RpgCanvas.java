@@ -1208,7 +1208,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
             g.setClip(x, y - mountLift, clipW, imageCutHeight[frame]);
             g.drawImage(image, drawX, y - imageCutHeight[frame] - mountLift, 20);
         }
-        // Optional overlays are switched on by the static shift flags, and callers must reset
+        // Optional overlays are switched on by the static overlay flags, and callers must reset
         // those flags after each call.
         if (mountOverlay) {
             Image mount = GameMidlet.loadImage(12);
@@ -1709,7 +1709,7 @@ public class RpgCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // Shift flags are shared statics and must be cleared after each sprite group.
+                // The overlay flags are shared statics and must be cleared after each sprite group.
                 mountLift = 0;
                 mountOverlay = false;
                 int actX = panelX + panelWidth - 55 + 12;
